@@ -1,0 +1,10 @@
+package com.veltalix.automator.datatype;
+
+/**
+ * Identity providers whose SAML metadata or messages need special handling.
+ */
+public enum IDPType {
+    generic,
+    azure,
+    okta
+}
