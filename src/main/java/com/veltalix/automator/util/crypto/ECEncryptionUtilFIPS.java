@@ -51,6 +51,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.BigIntegers;
 import org.keycloak.rotation.HardcodedKeyLocator;
 import org.keycloak.rotation.KeyLocator;
 
@@ -417,20 +418,12 @@ public class ECEncryptionUtilFIPS {
             
             byte[] encryptedMessage = gcmEncrypter.encrypt(encryptionKey, data);
                         
-            // Combine prefix, public key, and encrypted message.  X/Y may be 33 bytes if the first byte is zero due to signed data
+            // Combine prefix, public key, and encrypted message.  X and Y are written as exactly
+            // 32 unsigned bytes each, whatever length toByteArray would give.
             ECPoint publicKeyPoint = ((ECPublicKey)ephemeralKeys.getPublic()).getW();
-            byte[] publicKeyX = publicKeyPoint.getAffineX().toByteArray();
-            byte[] publicKeyY = publicKeyPoint.getAffineY().toByteArray();
+            byte[] publicKeyX = BigIntegers.asUnsignedByteArray(32, publicKeyPoint.getAffineX());
+            byte[] publicKeyY = BigIntegers.asUnsignedByteArray(32, publicKeyPoint.getAffineY());
             byte[] numFormat = new byte[] {0x04};
-            
-            // Keeping the last 32 bytes drops the sign byte that toByteArray adds when a
-            // coordinate's top bit is set.
-            if (publicKeyX.length > 32) {
-                publicKeyX = Arrays.copyOfRange(publicKeyX, publicKeyX.length - 32, publicKeyX.length);
-            }
-            if (publicKeyY.length > 32) {
-                publicKeyY = Arrays.copyOfRange(publicKeyY, publicKeyY.length - 32, publicKeyY.length);                
-            }
             
             var encryptedData = Bytes.concat(numFormat, publicKeyX, publicKeyY, encryptedMessage);
             
