@@ -37,7 +37,7 @@ public class FullReset extends AutomatorEndpoint implements ApiUtil.MessageServi
 	@Override
 	public void process(final HttpServletRequest request, final HttpServletResponse response, final EndpointContext context) throws IOException {
 		try {
-			doPost(request, response, this, Automator.StatusRequest::parseFrom, true, context);
+			doPost(request, response, this, Automator.StatusRequest::parseFrom, false, context);
 		}
 		catch (Exception ex) {
 			String errorMessage = String.format("Unexpected exception in %s", endpoint);
