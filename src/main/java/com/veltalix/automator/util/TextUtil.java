@@ -57,7 +57,7 @@ import org.w3c.dom.ls.LSSerializer;
 public class TextUtil {
 
     private static final Logger logger = LogManager.getLogger(TextUtil.class);
-    public static final ObjectInputFilter DESERIALIZE_FILTER = ObjectInputFilter.Config.createFilter("com.keepersecurity.**;com.google.protobuf.**;org.bouncycastle.**;org.keycloak.**;java.lang.**;java.util.**;java.io.Serializable;javax.crypto.**;java.security.KeyPair;[B;[I;[J;[Z;[C;[S;[F;[D;!*");
+    public static final ObjectInputFilter DESERIALIZE_FILTER = ObjectInputFilter.Config.createFilter("com.veltalix.**;com.google.protobuf.**;org.bouncycastle.**;org.keycloak.**;java.lang.**;java.util.**;java.io.Serializable;javax.crypto.**;java.security.KeyPair;[B;[I;[J;[Z;[C;[S;[F;[D;!*");
 
     private static final String source = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789abcdefghijklmnopqrst uvwxyz!@#$%^&*()_-=+[]{}\\|:;'\",." +
             "<>/?`~\n";

@@ -1,0 +1,62 @@
+package com.veltalix.automator.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.veltalix.automator.AutomatorTestServer;
+import com.veltalix.automator.datatype.EncryptionType;
+import com.veltalix.automator.deviceapproval.Configuration;
+import com.veltalix.automator.rest.general.AutomatorServer;
+import com.veltalix.automator.util.TextUtil;
+import com.veltalix.proto.Automator;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Configurations are stored encrypted under config/ and read back after a restart.
+ */
+public class PersistenceTest {
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    AutomatorTestServer.start();
+  }
+
+  @Test
+  public void configurationsSurviveARestart() throws Exception {
+    long id = 601;
+    AutomatorTestServer.callWithRawKey("/api/rest/setup_crypto", id, Automator.SetupRequest.newBuilder()
+        .setAutomatorId(id).setAutomatorState(Automator.AutomatorState.NEEDS_CRYPTO_STEP_1)
+        .addAutomatorSkills(ConfigurationManager.makeSkill(Automator.SkillType.TEAM_APPROVAL)).build());
+    long enabledTimestamp = ConfigurationManager.getMasterConfiguration().getEnabledTimestamp();
+
+    restart();
+    assertEquals(enabledTimestamp, ConfigurationManager.getMasterConfiguration().getEnabledTimestamp());
+    assertTrue(ConfigurationManager.getConfiguration(id).hasSkill(Automator.SkillType.TEAM_APPROVAL));
+    assertEquals(id, AutomatorTestServer.call("/api/rest/status", id,
+        Automator.StatusRequest.newBuilder().setAutomatorId(id).build()).getAutomatorId());
+  }
+
+  @Test
+  public void earlierFormatIsConverted() throws Exception {
+    long id = 602;
+    Configuration old = new Configuration(null, AutomatorTestServer.getWorkingDirectory().getPath(), true)
+        .setAutomatorId(id)
+        .setSsoEntityId("https://sso.example.com/earlier");
+    TextUtil.serializeToFile(old, new File(AutomatorTestServer.getWorkingDirectory(), "config/config-" + id + ".data"),
+        EncryptionType.AES_GCM, ConfigurationManager.getMasterEncryptionKey());
+    restart();
+    assertEquals("https://sso.example.com/earlier", ConfigurationManager.getConfiguration(id).getSsoEntityId());
+  }
+
+  /** Stops the server and starts it again with nothing kept in memory. */
+  private static void restart() throws Exception {
+    AutomatorServer.serverInstance.stop();
+    ConfigurationManager.clearConfigurations();
+    ConfigurationManager.setMasterEncryptionKey(null);
+    AutomatorServer.serverInstance.setup(AutomatorTestServer.getWorkingDirectory().getPath());
+  }
+}
