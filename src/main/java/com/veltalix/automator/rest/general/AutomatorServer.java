@@ -485,7 +485,7 @@ public class AutomatorServer implements Runnable {
     }
     // Re-parses whatever certificate bytes the configuration now holds: from the file above, the
     // inline setting, or restored state.
-    if (masterConfiguration.hasSSLCertificate()) {
+    if (masterConfiguration.getSslCertificateBytes() != null && masterConfiguration.getSslCertificateBytes().length > 0) {
       DigitalCertificate certsAndCredentials = EncryptionUtil.decodeAndReadCertificateBytes(
           Base64.getUrlEncoder().encode(masterConfiguration.getSslCertificateBytes()),
           Automator.CertificateFormat.PKCS12.toString().toLowerCase(),
@@ -528,36 +528,37 @@ public class AutomatorServer implements Runnable {
       if (sslMode.equals(SSLConfigType.SSL_SELF_SIGNED)) {
         keystoreFile = new File(keyStoreFilePath);
         keyStoreFilePath = keystoreFile.getAbsolutePath();
-        if (keystoreFile.exists() && keystoreFile.isFile()) {
-          logger.info("Using Self Signed Certificate at {}", keyStoreFilePath);
-        } else {
-          try {
+        // An existing keystore is read back the same way as a new one, so the next start uses it.
+        try {
+          if (keystoreFile.exists() && keystoreFile.isFile()) {
+            logger.info("Using Self Signed Certificate at {}", keyStoreFilePath);
+          } else {
             logger.info("Creating Self Signed Certificate at {}", keyStoreFilePath);
             sslUtil.createSelfSignedSSLUsingRSA(keyStoreFilePath);
-            // Stored relative to the working directory, so the path still resolves if the working
-            // directory is moved.
-            masterConfiguration.setSslCertificateFilename(SSL_SELF_SIGNED_CERT);
-            // The generated keystore is read back below with this empty password.
-            masterConfiguration.setSslFilePassword("");
-            masterConfiguration.saveSslFilePassword();
-            byte[] certFileBytesRaw = Files.readAllBytes(Paths.get(keyStoreFilePath));
-            masterConfiguration.setSslCertificate(certFileBytesRaw);
-            byte[] certificateFileBytes = Base64.getUrlEncoder().encode(certFileBytesRaw);
-            DigitalCertificate certsAndCredentials = EncryptionUtil.decodeAndReadCertificateBytes(
-                certificateFileBytes,
-                Automator.CertificateFormat.PKCS12.toString().toLowerCase(),
-                masterConfiguration.getSslFilePassword().toCharArray()
-            );
-            if (!certsAndCredentials.isEmpty()) {
-              masterConfiguration.setDigitalCertificate(certsAndCredentials);
-              masterConfiguration.setSigningCertificateExpiration(certsAndCredentials.getCertificates());
-              keystoreFound = true;
-            }
-            ConfigurationManager.persistStateToFile(masterConfiguration, ConfigurationManager.getMasterEncryptionKey());
-          } catch (Exception e) {
-            logger.error("Unable to create Self Signed Certificate: {}", e.getMessage());
-            masterConfiguration.setSslMode(SSLConfigType.SSL_NONE);
           }
+          // Stored relative to the working directory, so the path still resolves if the working
+          // directory is moved.
+          masterConfiguration.setSslCertificateFilename(SSL_SELF_SIGNED_CERT);
+          // The generated keystore is read back below with this empty password.
+          masterConfiguration.setSslFilePassword("");
+          masterConfiguration.saveSslFilePassword();
+          byte[] certFileBytesRaw = Files.readAllBytes(Paths.get(keyStoreFilePath));
+          masterConfiguration.setSslCertificate(certFileBytesRaw);
+          byte[] certificateFileBytes = Base64.getUrlEncoder().encode(certFileBytesRaw);
+          DigitalCertificate certsAndCredentials = EncryptionUtil.decodeAndReadCertificateBytes(
+              certificateFileBytes,
+              Automator.CertificateFormat.PKCS12.toString().toLowerCase(),
+              masterConfiguration.getSslFilePassword().toCharArray()
+          );
+          if (!certsAndCredentials.isEmpty()) {
+            masterConfiguration.setDigitalCertificate(certsAndCredentials);
+            masterConfiguration.setSigningCertificateExpiration(certsAndCredentials.getCertificates());
+            keystoreFound = true;
+          }
+          ConfigurationManager.persistStateToFile(masterConfiguration, ConfigurationManager.getMasterEncryptionKey());
+        } catch (Exception e) {
+          logger.error("Unable to create Self Signed Certificate: {}", e.getMessage());
+          masterConfiguration.setSslMode(SSLConfigType.SSL_NONE);
         }
       }
       if (!masterConfiguration.hasSSLCertificate()) {
