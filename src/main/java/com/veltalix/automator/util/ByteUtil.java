@@ -1,5 +1,7 @@
 package com.veltalix.automator.util;
 
+import com.google.common.primitives.Bytes;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,17 +15,7 @@ public class ByteUtil {
      * @return a new array holding the bytes of all the arrays
      */
     public static byte[] concat(byte[]... arrays) {
-        int length = 0;
-        for (byte[] array : arrays) {
-            length += array.length;
-        }
-        byte[] result = new byte[length];
-        int offset = 0;
-        for (byte[] array : arrays) {
-            System.arraycopy(array, 0, result, offset, array.length);
-            offset += array.length;
-        }
-        return result;
+        return Bytes.concat(arrays);
     }
 
     /**
