@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.ByteString;
 import com.veltalix.automator.AutomatorTestServer;
+import com.veltalix.automator.TestIdentityProvider;
 import com.veltalix.automator.config.ConfigurationManager;
 import com.veltalix.automator.deviceapproval.ConfigurationV3;
 import com.veltalix.automator.util.crypto.ECEncryptionUtilFIPS;
@@ -20,7 +21,6 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.security.KeyPair;
 import java.security.interfaces.ECPrivateKey;
-import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -181,19 +181,7 @@ public class GeneralEndpointsTest {
 
   private static Automator.AutomatorResponse initialize(long id) throws Exception {
     return AutomatorTestServer.call("/api/rest/initialize", id, Automator.InitializeRequest.newBuilder()
-        .setAutomatorId(id).setIdpMetadata(idpMetadata()).setSsoEntityId(SSO_ENTITY_ID).setEmailMapping("mail")
-        .setFirstnameMapping("given").setLastnameMapping("sur").setPersistState(true).build());
-  }
-
-  private static String idpMetadata() throws Exception {
-    String certificate = Base64.getEncoder().encodeToString(
-        ECEncryptionUtilFIPS.generateDigitalCertificate().getCertificates().get(0).getEncoded());
-    return "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\""
-        + " xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" entityID=\"https://idp.example.com/metadata\">"
-        + "<md:IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
-        + "<md:KeyDescriptor use=\"signing\"><ds:KeyInfo><ds:X509Data><ds:X509Certificate>" + certificate
-        + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor>"
-        + "<md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\""
-        + " Location=\"https://idp.example.com/sso\"/></md:IDPSSODescriptor></md:EntityDescriptor>";
+        .setAutomatorId(id).setIdpMetadata(new TestIdentityProvider().metadata()).setSsoEntityId(SSO_ENTITY_ID)
+        .setEmailMapping("mail").setFirstnameMapping("given").setLastnameMapping("sur").setPersistState(true).build());
   }
 }
