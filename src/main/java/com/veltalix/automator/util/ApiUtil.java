@@ -8,6 +8,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.veltalix.automator.config.ConfigurationManager;
 import com.veltalix.automator.rest.EndpointContext;
 import com.veltalix.automator.util.crypto.ECEncryptionUtilFIPS;
+import com.veltalix.automator.util.crypto.EncryptionConstants;
 import com.veltalix.automator.util.crypto.GCMEncrypter;
 import com.veltalix.proto.Authentication;
 import com.veltalix.proto.Automator;
@@ -28,11 +29,6 @@ import org.apache.logging.log4j.Logger;
 @Singleton
 public class ApiUtil {
     private static final Logger logger = LogManager.getLogger(ApiUtil.class);
-
-    /**
-     * Length of the AES-256 transmission key that encrypts the reply.
-     */
-    public static final int TRANSMISSION_KEY_LENGTH = 32;
 
     /**
      * The work an endpoint does for a decoded request.
@@ -72,7 +68,7 @@ public class ApiUtil {
         }
         try {
             byte[] keyBytes = apiRequest.getEncryptedTransmissionKey().toByteArray();
-            if (keyBytes.length == TRANSMISSION_KEY_LENGTH) {
+            if (keyBytes.length == EncryptionConstants.KEY_LENGTH) {
                 if (!allowsUnencryptedTransmissionKey) {
                     logger.info("Unencrypted transmission key refused for automator {}", apiRequest.getAutomatorId());
                     return new ApiEnvelope<>(apiRequest, null, null);
@@ -81,7 +77,7 @@ public class ApiUtil {
                 keyBytes = ECEncryptionUtilFIPS.decryptWithPrivateKey(keyBytes,
                         ConfigurationManager.getConfiguration(apiRequest.getAutomatorId()).getPrivateEncryptionKey());
             }
-            if (keyBytes == null || keyBytes.length != TRANSMISSION_KEY_LENGTH) {
+            if (keyBytes == null || keyBytes.length != EncryptionConstants.KEY_LENGTH) {
                 logger.info("Unable to decrypt the transmission key for automator {}", apiRequest.getAutomatorId());
                 return new ApiEnvelope<>(apiRequest, null, null);
             }
