@@ -331,6 +331,9 @@ public class ConfigurationV3 implements Serializable {
       newConfig.setSslCertificateExpiration(oldConfig.getSslCertificateExpiration());
     }
     newConfig.setSsoEntityId(oldConfig.getSsoEntityId());
+    // The old parsed metadata loses its entity descriptor when deserialized, so it is parsed
+    // again from the stored text.
+    newConfig.setIdpMetadata(oldConfig.getIdpMetadataString());
     newConfig.setEnabled(oldConfig.isEnabled());
     newConfig.setInitialized(oldConfig.isInitialized());
     newConfig.setInitializedTimestamp(oldConfig.getInitializedTimestamp());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.veltalix.automator.AutomatorTestServer;
+import com.veltalix.automator.TestIdentityProvider;
 import com.veltalix.automator.datatype.EncryptionType;
 import com.veltalix.automator.deviceapproval.Configuration;
 import com.veltalix.automator.rest.general.AutomatorServer;
@@ -45,11 +46,13 @@ public class PersistenceTest {
     long id = 602;
     Configuration old = new Configuration(null, AutomatorTestServer.getWorkingDirectory().getPath(), true)
         .setAutomatorId(id)
-        .setSsoEntityId("https://sso.example.com/earlier");
+        .setSsoEntityId("https://sso.example.com/earlier")
+        .setIdpMetadata(new TestIdentityProvider().metadata());
     TextUtil.serializeToFile(old, new File(AutomatorTestServer.getWorkingDirectory(), "config/config-" + id + ".data"),
         EncryptionType.AES_GCM, ConfigurationManager.getMasterEncryptionKey());
     restart();
     assertEquals("https://sso.example.com/earlier", ConfigurationManager.getConfiguration(id).getSsoEntityId());
+    assertEquals(TestIdentityProvider.ENTITY_ID, ConfigurationManager.getConfiguration(id).getIdpMetadata().getEntityId());
   }
 
   /** Stops the server and starts it again with nothing kept in memory. */
