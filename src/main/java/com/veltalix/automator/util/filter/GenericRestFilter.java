@@ -14,6 +14,7 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Base64;
 import java.util.Locale;
@@ -48,8 +49,9 @@ public class GenericRestFilter implements ContainerRequestFilter {
 
         byte[] requestBytes;
         try {
-            // Reads the entity stream to its end and does not replace it.
+            // Reads the entity stream to its end and puts the bytes back for the resource method.
             requestBytes = ByteStreams.toByteArray(requestContext.getEntityStream());
+            requestContext.setEntityStream(new ByteArrayInputStream(requestBytes));
         } catch (Exception e) {
             invalid(requestContext, ResponseCode.bad_request, "unable to read request", locale);
             return;
