@@ -227,8 +227,10 @@ public class RequestUtil {
         // A missing client version becomes "", which is blank, so the client_version attribute is
         // then skipped.
         String clientVersion =  clientVersionobj == null ? "" : clientVersionobj;
+        // The stored result code already carries its "S:" or "F:" prefix.
+        String resultCode = getResultCode(request);
         setHttpRequestProperties(httpRequest, request.getUriInfo().getAbsolutePath().toString(), (String)request.getProperty(USERNAME),
-                clientVersion, request.getProperty(RESULTCODE) == null, (String) request.getProperty(RESULTCODE), getAdditionalInfo(request),
+                clientVersion, resultCode == null || resultCode.startsWith("S:"), resultCode == null ? null : resultCode.substring(2), getAdditionalInfo(request),
                 (String) request.getProperty(DEVICE_ID));
     }
 
