@@ -164,7 +164,7 @@ public class RequestUtil {
             if (httpRequest.getAttribute(CLIENT_VERSION) == null && !StringUtil.isBlank(clientVersion))
                 httpRequest.setAttribute(CLIENT_VERSION, clientVersion);
 
-            if (httpRequest.getAttribute(RESULTCODE) == null && !StringUtil.isBlank(clientVersion)) {
+            if (httpRequest.getAttribute(RESULTCODE) == null) {
                 if (success)
                     httpRequest.setAttribute(RESULTCODE, "S:" + (resultCode == null ? "OK" : resultCode));
                 else
