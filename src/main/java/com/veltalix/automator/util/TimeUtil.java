@@ -15,7 +15,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 
 public class TimeUtil {
   public static final DateTimeFormatter UTC_TIME_FORMATTER =
-      DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss' UTC'");
+      DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss' UTC'").withZone(ZoneOffset.UTC);
 
   public static DatatypeFactory datatypeFactory = null;
 
