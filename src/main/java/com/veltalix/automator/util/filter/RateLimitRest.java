@@ -21,7 +21,7 @@ public @interface RateLimitRest {
      * typically consumes one token per request.
      * @return number of tokens granted per interval
      */
-    int amount() default 0;
+    int amount() default 100;
 
     /**
      * the length of the duration (in minutes).  At the end of this duration, the bucket is filled
@@ -34,5 +34,5 @@ public @interface RateLimitRest {
      * the maximum number of tokens in the bucket.
      * @return the maximum token accumulation
      */
-    int maxTokens() default 0;
+    int maxTokens() default 200;
 }

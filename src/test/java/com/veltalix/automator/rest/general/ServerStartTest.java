@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.veltalix.automator.util.filter.RateLimitManager;
+import com.veltalix.automator.util.filter.RateLimitRest;
 import com.veltalix.automator.util.network.AcceptAllHostnameVerifier;
 
 import java.io.BufferedReader;
@@ -81,6 +83,12 @@ public class ServerStartTest {
       assertEquals(200, open("http", "/favicon.ico").getResponseCode());
     }
     assertEquals(429, open("http", "/favicon.ico").getResponseCode());
+    // an annotation that gives no amounts takes the defaults
+    assertTrue(RateLimitManager.getBucket(DefaultLimits.class, 0).get().tryConsume(1));
+  }
+
+  @RateLimitRest(tag = "defaults")
+  private static class DefaultLimits {
   }
 
   @Test
