@@ -31,11 +31,8 @@ public class RateLimitManager {
             return Optional.empty();
         }
         String bucketLabel = "%s_%d".formatted(settings.tag(), automatorId);
-        Bucket bucket = buckets.get(bucketLabel);
-        if (bucket == null) {
-            bucket = createBucket(settings.amount(), settings.durationInMinutes(), settings.maxTokens());
-            buckets.put(bucketLabel, bucket);
-        }
+        Bucket bucket = buckets.computeIfAbsent(bucketLabel,
+                label -> createBucket(settings.amount(), settings.durationInMinutes(), settings.maxTokens()));
         logger.debug("Rate Limit filter is limiting {} calls to {} per {} minutes with max accumulation {}", bucketLabel, settings.amount(),
                 settings.durationInMinutes(), settings.maxTokens());
         return Optional.of(bucket);
