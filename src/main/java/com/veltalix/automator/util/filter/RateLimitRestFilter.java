@@ -40,9 +40,9 @@ public class RateLimitRestFilter implements Filter {
         HttpServletResponse httpResponse = (HttpServletResponse) response;
 
         String restApi = httpRequest.getPathInfo();
-        commonFilter(httpRequest, httpResponse, resourceInfo.getResourceClass(), restApi, 0);
-
-        filterChain.doFilter(request, response);
+        if (!commonFilter(httpRequest, httpResponse, resourceInfo.getResourceClass(), restApi, 0)) {
+            filterChain.doFilter(request, response);
+        }
     }
 
     public static boolean staticFilter(HttpServletRequest request, HttpServletResponse response,
