@@ -246,7 +246,8 @@ public class ApproveTeams extends AutomatorEndpoint implements ApiUtil.MessageSe
                 .setAutomatorId(automatorConfiguration.getAutomatorId())
                 .setMessage(message)
                 .addAllApproveTeamResponse(
-                        failApproveTeamsResponse(apiRequest.getTeamDescriptionList(), message, apiRequest.getEmail())
+                        // The message is plain text, so its percent signs are escaped for the template.
+                        failApproveTeamsResponse(apiRequest.getTeamDescriptionList(), message.replace("%", "%%"), apiRequest.getEmail())
                 );
         return approveResponse.build();
     }
