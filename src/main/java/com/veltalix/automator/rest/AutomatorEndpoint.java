@@ -364,6 +364,7 @@ public abstract class AutomatorEndpoint extends HttpServlet {
                     response.getOutputStream().flush();
                 } catch (Exception ex) {
                     logger.error("Error writing automator response: {}", ex.getMessage(), ex);
+                    apiUtil.setTextErrorResponse(response, "Exception while preparing HTTP response");
                 }
             }
             else {
