@@ -133,8 +133,9 @@ public abstract class AutomatorEndpoint extends HttpServlet {
 
     /**
      * Every exit goes through the finally block, including the early returns in the try and the
-     * catch, and that block writes the response. The body is read once into bytes so the signature
-     * is checked over exactly the bytes that are then decoded.
+     * catch, and that block writes the response unless the rate-limit filter has answered. The
+     * body is read once into bytes so the signature is checked over exactly the bytes that are
+     * then decoded.
      */
     protected <T extends GeneratedMessage> void doPost(HttpServletRequest request, HttpServletResponse response,
                                                        ApiUtil.MessageService<T> restService, ApiUtil.MessageProducer<T> parser,
@@ -228,6 +229,10 @@ public abstract class AutomatorEndpoint extends HttpServlet {
             // persistence or encryption.
             if (Integer.valueOf(HttpServletResponse.SC_UNAUTHORIZED).equals(context.getHttpStatus())) {
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
+            // The rate-limit filter has already answered the request with its error.
+            if (response.isCommitted()) {
                 return;
             }
             if (context.getConfiguration() == null) {
