@@ -681,9 +681,9 @@ public class Configuration implements Serializable
 		return isEnabled;
 	}
 
-	public Configuration setEnabled(boolean ignored) {
-		if (!isEnabled) {  // don't alter timestamp if already enabled
-			isEnabled = true;
+	public Configuration setEnabled(boolean isEnabled) {
+		if (this.isEnabled != isEnabled) {  // don't alter timestamp if unchanged
+			this.isEnabled = isEnabled;
 			enabledTimestamp = System.currentTimeMillis();
 		}
 		return this;

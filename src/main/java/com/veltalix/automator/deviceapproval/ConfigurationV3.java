@@ -828,14 +828,11 @@ public class ConfigurationV3 implements Serializable {
   }
 
   /**
-   * The argument is never read: this only ever turns the configuration on, and it stamps
-   * enabledTimestamp only on a change from disabled to enabled, so repeated calls keep the first
-   * time. fullReset is the only shown place that sets isEnabled to false, and migration therefore
-   * always produces an enabled configuration.
+   * Stamps enabledTimestamp only when the flag changes, so repeated calls keep the first time.
    */
-  public ConfigurationV3 setEnabled(boolean ignored) {
-    if (!this.isEnabled) {
-      this.isEnabled = true;
+  public ConfigurationV3 setEnabled(boolean isEnabled) {
+    if (this.isEnabled != isEnabled) {
+      this.isEnabled = isEnabled;
       this.enabledTimestamp = System.currentTimeMillis();
     }
     return this;

@@ -96,6 +96,16 @@ public class ApproveDeviceTest {
     assertCounters(id, 2, 2);
   }
 
+  @Test
+  public void disabledAutomatorDeniesDevices() throws Exception {
+    long id = 804;
+    idp.startAutomator(id, enterpriseKey, AutomatorTestServer.newTransmissionKey(), Automator.SkillType.DEVICE_APPROVAL);
+    ConfigurationManager.getConfiguration(id).setEnabled(false);
+    Automator.AutomatorResponse reply = approve(id, EMAIL, idp.response(id, EMAIL), "");
+    assertDenied(reply);
+    assertTrue(reply.getApproveDevice().getMessage().startsWith("NOT APPROVED - Automator is not enabled"));
+  }
+
   private static Automator.AutomatorResponse approve(long id, String email, String samlResponse, String ipAddress)
       throws Exception {
     return AutomatorTestServer.call("/api/rest/approve_device", id, Automator.ApproveDeviceRequest.newBuilder()
