@@ -133,6 +133,12 @@ public final class TestIdentityProvider {
    */
   public Automator.AutomatorResponse startAutomator(long automatorId, KeyPair enterpriseKey, byte[] treeKey,
                                                      Automator.SkillType... skills) throws Exception {
+    return startAutomator(automatorId, enterpriseKey, treeKey, metadata(), skills);
+  }
+
+  /** As above, initialized with the given IdP metadata ("" sends none). */
+  public Automator.AutomatorResponse startAutomator(long automatorId, KeyPair enterpriseKey, byte[] treeKey,
+                                                     String idpMetadata, Automator.SkillType... skills) throws Exception {
     Automator.SetupRequest.Builder setup = Automator.SetupRequest.newBuilder().setAutomatorId(automatorId)
         .setAutomatorState(Automator.AutomatorState.NEEDS_CRYPTO_STEP_1);
     for (Automator.SkillType skill : skills) {
@@ -147,7 +153,7 @@ public final class TestIdentityProvider {
         .setEncryptedTreeKey(ByteString.copyFrom(AutomatorTestServer.encryptTo(automatorKey, treeKey)))
         .build());
     return AutomatorTestServer.call("/api/rest/initialize", automatorId, Automator.InitializeRequest.newBuilder()
-        .setAutomatorId(automatorId).setIdpMetadata(metadata()).setSsoEntityId(ssoEntityId(automatorId))
+        .setAutomatorId(automatorId).setIdpMetadata(idpMetadata).setSsoEntityId(ssoEntityId(automatorId))
         .setEmailMapping(EMAIL_ATTRIBUTE).setPersistState(true).build());
   }
 }

@@ -473,7 +473,7 @@ public class Configuration implements Serializable
 
 	public Optional<String> getIdpEntityId()
 	{
-		return Optional.ofNullable(idpMetadata.getEntityId());
+		return Optional.ofNullable(idpMetadata).map(IdentityProviderMetadata::getEntityId);
 	}
 
 	public String getSslCertificateFilename()

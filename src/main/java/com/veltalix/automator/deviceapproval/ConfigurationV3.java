@@ -612,7 +612,7 @@ public class ConfigurationV3 implements Serializable {
   }
 
   public Optional<String> getIdpEntityId() {
-    return Optional.ofNullable(this.idpMetadata.getEntityId());
+    return Optional.ofNullable(this.idpMetadata).map(IdentityProviderMetadataForKeycloak::getEntityId);
   }
 
   public String getSslCertificateFilename() {

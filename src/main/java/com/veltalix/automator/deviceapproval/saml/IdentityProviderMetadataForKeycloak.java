@@ -114,8 +114,8 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
                 this.idpSamlConfiguration.setPostBindingResponse(true);
                 // Uses the first ENCRYPTION key descriptor and its first encryption method. The
                 // result is null when there is none.
-                this.idpSamlConfiguration.setEncryptionAlgorithm(idpSsoDescriptor.getKeyDescriptor().stream().filter(kdt -> kdt.getUse().equals(KeyTypes.ENCRYPTION)).findFirst().map(KeyDescriptorType::getEncryptionMethod).stream().flatMap(List::stream).findFirst().map(EncryptionMethodType::getAlgorithm).orElse(null));
-                this.idpSamlConfiguration.setEncryptionPublicKey(idpSsoDescriptor.getKeyDescriptor().stream().filter(kdt -> kdt.getUse().equals(KeyTypes.ENCRYPTION)).findFirst().map(kdt -> kdt.getKeyInfo().getTextContent()).orElse(null));
+                this.idpSamlConfiguration.setEncryptionAlgorithm(idpSsoDescriptor.getKeyDescriptor().stream().filter(kdt -> KeyTypes.ENCRYPTION.equals(kdt.getUse())).findFirst().map(KeyDescriptorType::getEncryptionMethod).stream().flatMap(List::stream).findFirst().map(EncryptionMethodType::getAlgorithm).orElse(null));
+                this.idpSamlConfiguration.setEncryptionPublicKey(idpSsoDescriptor.getKeyDescriptor().stream().filter(kdt -> KeyTypes.ENCRYPTION.equals(kdt.getUse())).findFirst().map(kdt -> kdt.getKeyInfo().getTextContent()).orElse(null));
                 this.idpSamlConfiguration.setArtifactResolutionServiceUrl(idpSsoDescriptor.getArtifactResolutionService().stream().findFirst().map(art -> art.getLocation().toString()).orElse(null));
                 this.idpSamlConfiguration.setSingleLogoutServiceUrl(idpSsoDescriptor.getSingleLogoutService().stream().findFirst().map(et -> et.getLocation().toString()).orElse(null));
                 this.idpSamlConfiguration.setSingleSignOnServiceUrl(idpSsoDescriptor.getSingleSignOnService().stream().findFirst().map(et -> et.getLocation().toString()).orElse(null));
@@ -365,7 +365,7 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
             List<Element> keyInfos = descriptor
                     .getKeyDescriptor()
                     .stream()
-                    .filter(kdt -> kdt.getUse().equals(KeyTypes.SIGNING))
+                    .filter(kdt -> kdt.getUse() == null || kdt.getUse().equals(KeyTypes.SIGNING))
                     .map(KeyDescriptorType::getKeyInfo)
                     .toList();
 

@@ -106,6 +106,20 @@ public class ApproveDeviceTest {
     assertTrue(reply.getApproveDevice().getMessage().startsWith("NOT APPROVED - Automator is not enabled"));
   }
 
+  @Test
+  public void responsesAreVerifiedAgainstTheMetadataGivenAtInitialize() throws Exception {
+    // a key descriptor without a use attribute serves for signing too
+    long id = 805;
+    idp.startAutomator(id, enterpriseKey, AutomatorTestServer.newTransmissionKey(),
+        idp.metadata().replace(" use=\"signing\"", ""), Automator.SkillType.DEVICE_APPROVAL);
+    assertTrue(approve(id, EMAIL, idp.response(id, EMAIL), "").getApproveDevice().getApproved());
+    // initialized without metadata: no IdP to verify against
+    id = 806;
+    idp.startAutomator(id, enterpriseKey, AutomatorTestServer.newTransmissionKey(), "", Automator.SkillType.DEVICE_APPROVAL);
+    assertDenied(approve(id, EMAIL, idp.response(id, EMAIL), ""));
+    assertCounters(id, 0, 1);
+  }
+
   private static Automator.AutomatorResponse approve(long id, String email, String samlResponse, String ipAddress)
       throws Exception {
     return AutomatorTestServer.call("/api/rest/approve_device", id, Automator.ApproveDeviceRequest.newBuilder()
