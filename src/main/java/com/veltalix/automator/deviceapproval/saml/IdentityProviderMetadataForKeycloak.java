@@ -53,6 +53,7 @@ import org.opensaml.saml.saml2.metadata.EntityDescriptor;
 import org.opensaml.saml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.security.credential.UsageType;
 import org.opensaml.xmlsec.encryption.EncryptionMethod;
+import org.opensaml.xmlsec.keyinfo.KeyInfoSupport;
 import org.opensaml.xmlsec.signature.X509Data;
 import org.w3c.dom.Element;
 
@@ -144,14 +145,14 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
                     }   // end for loop
                 }
                 // Runs after the loop above. The signing list therefore holds the raw certificate
-                // text from the loop followed by the URL-safe Base64 public key of each
-                // certificate. It also fills signatureVerificationCerts, which
-                // postProcessIdpMetadata and isValid read.
+                // text from the loop followed by the Base64 DER of each certificate, which takes
+                // the KeyDescriptor without a use attribute too. It also fills
+                // signatureVerificationCerts, which postProcessIdpMetadata and isValid read.
                 extractAndAddSigningCertificates(idpSsoDescriptor, this.idpSamlConfiguration);
 
-                // The KeyDescriptor without a use attribute is a fallback only. It becomes the
-                // signing certificate when neither pass above added one, and the encryption key
-                // when none was set.
+                // The raw text of the KeyDescriptor without a use attribute is a fallback only. It
+                // becomes the signing certificate when neither pass above added one, and the
+                // encryption key when none was set.
                 if (defaultCertificate != null) {
                     if (this.idpSamlConfiguration.getSigningCertificates().length == 0) {
                         this.idpSamlConfiguration.addSigningCertificate(defaultCertificate);
@@ -256,7 +257,7 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
             extractAndAddSigningCertificatesV2(oldIdpssoDescriptor, idpSamlConfiguration);
 
             if (idpSamlConfiguration.getSigningCertificates() != null && idpSamlConfiguration.getSigningCertificates().length > 0) {
-                // The first encoded signing key doubles as the encryption key when the metadata
+                // The first encoded signing certificate doubles as the encryption key when the metadata
                 // has no encryption certificate.
                 defaultCertificate = idpSamlConfiguration.getSigningCertificates()[0];
             }
@@ -312,22 +313,24 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
     }
 
     /**
-     * Encode the public key of a certificate to a URL-safe base64 string
-     * @param certificate The certificate from which to extract the public key
-     * @return The URL-safe base64 encoded public key, or null if the certificate is invalid
+     * Encode a certificate to base64, the form of the X509Certificate text in metadata that the
+     * configuration keeps for signing certificates and the encryption key
+     * @param certificate The certificate, a Java certificate or an OpenSAML X509Certificate
+     * @return The base64 encoded DER certificate, or null if the certificate is invalid
      */
     private static String encodeCertificatePublicKey(Object certificate) {
         try {
+            if (certificate instanceof org.opensaml.xmlsec.signature.X509Certificate xmlCertificate) {
+                certificate = KeyInfoSupport.getCertificate(xmlCertificate);
+            }
             if (!(certificate instanceof Certificate cert)) {
                 return null;
             }
-            // Encodes only the DER public key, not the whole certificate, using the URL-safe
-            // alphabet ('-' and '_') with padding. For example, a 294-byte RSA-2048 key gives 98
-            // groups of 4, which is 392 characters. Any input that is not a
-            // java.security.cert.Certificate gives null.
-            return Base64.getUrlEncoder().encodeToString(cert.getPublicKey().getEncoded());
+            // Encodes the whole DER certificate with the standard alphabet. Any other input gives
+            // null.
+            return Base64.getEncoder().encodeToString(cert.getEncoded());
         } catch (Exception ex) {
-            logger.warn("Failed to encode certificate public key: {}", ex.getMessage(), ex);
+            logger.warn("Failed to encode certificate: {}", ex.getMessage(), ex);
             return null;
         }
     }
@@ -383,7 +386,7 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
                     })
                     .forEach(cert -> {
                         // Each certificate goes both to the verification list, used by the key
-                        // locator and isValid, and, as an encoded public key, to the Keycloak
+                        // locator and isValid, and, as an encoded certificate, to the Keycloak
                         // configuration.
                         addSigningCertificate(cert);
                         String encodedCert = encodeCertificatePublicKey(cert);
