@@ -105,9 +105,12 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
         try {
             if (idpSsoDescriptor != null) {
                 this.idpSamlConfiguration = new SAMLIdentityProviderConfig();
-                this.idpSamlConfiguration.setIdpEntityId(idpSsoDescriptor.getID());
-                this.idpSamlConfiguration.setEntityId(idpSsoDescriptor.getID());
-                this.idpSamlConfiguration.setMetadataDescriptorUrl(entityDescriptor.getEntityID());
+                this.idpSamlConfiguration.setIdpEntityId(entityDescriptor.getEntityID());
+                this.idpSamlConfiguration.setEntityId(entityDescriptor.getEntityID());
+                // Only an https entity ID may serve as the metadata URL; a URN or http one fails isValid.
+                if (StringUtils.startsWith(entityDescriptor.getEntityID(), "https://")) {
+                    this.idpSamlConfiguration.setMetadataDescriptorUrl(entityDescriptor.getEntityID());
+                }
                 // Uses the first NameID format the IdP lists, or transient when it lists none.
                 this.idpSamlConfiguration.setNameIDPolicyFormat(idpSsoDescriptor.getNameIDFormat().stream().findFirst().orElse(JBossSAMLURIConstants.NAMEID_FORMAT_TRANSIENT.get()));
                 this.idpSamlConfiguration.setPostBindingAuthnRequest(true);
@@ -236,7 +239,9 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
             }
             SAMLIdentityProviderConfig idpSamlConfiguration = idpMetadataForKeycloak.getIdpSamlConfiguration();
             idpMetadataForKeycloak.setEntityId(oldIdpMetadata.getEntityId());
-            idpSamlConfiguration.setMetadataDescriptorUrl(oldEntityDescriptor.getEntityID());
+            if (StringUtils.startsWith(oldEntityDescriptor.getEntityID(), "https://")) {
+                idpSamlConfiguration.setMetadataDescriptorUrl(oldEntityDescriptor.getEntityID());
+            }
             idpSamlConfiguration.setNameIDPolicyFormat(oldIdpssoDescriptor.getNameIDFormats().stream().findFirst().map(XSURI::getURI).orElse(JBossSAMLURIConstants.NAMEID_FORMAT_TRANSIENT.get()));
             idpSamlConfiguration.setPostBindingAuthnRequest(true);
             idpSamlConfiguration.setPostBindingLogout(true);
