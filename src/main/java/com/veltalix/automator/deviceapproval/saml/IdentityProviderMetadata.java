@@ -6,7 +6,9 @@ import com.veltalix.automator.util.exception.ExceptionUtil;
 import com.veltalix.automator.util.saml.Saml2Util;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -74,8 +76,8 @@ public class IdentityProviderMetadata implements Serializable, Comparable<Identi
     private boolean usingSeparateCerts;
     private String idpCertificateDescription = null;
     private boolean idpCertificateIsExpiring = false;
-    private final transient ArrayList<X509Certificate> signatureVerificationCert = new ArrayList<>();
-    private final transient ArrayList<Credential> signatureVerificationCredential = new ArrayList<>();
+    private transient ArrayList<X509Certificate> signatureVerificationCert = new ArrayList<>();
+    private transient ArrayList<Credential> signatureVerificationCredential = new ArrayList<>();
 
     @Inject
     public IdentityProviderMetadata() {
@@ -83,6 +85,13 @@ public class IdentityProviderMetadata implements Serializable, Comparable<Identi
         // XMLObjectProviderRegistrySupport has no unmarshaller factory to give
         // parseMetadataDocument.
         Saml2Util.initializeOpenSAML();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        // The transient lists start empty, as after the constructor.
+        in.defaultReadObject();
+        signatureVerificationCert = new ArrayList<>();
+        signatureVerificationCredential = new ArrayList<>();
     }
 
     public IdentityProviderMetadata setSsoServiceProviderId(long spId) {

@@ -6,7 +6,9 @@ import com.veltalix.automator.util.TextUtil;
 import com.veltalix.automator.util.crypto.EncryptionUtil;
 import com.veltalix.automator.util.exception.ExceptionUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.Serial;
 import java.io.Serializable;
 import java.security.Key;
@@ -80,9 +82,10 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
     private String  idpCertificateDescription = null; // Date time certificate expires
     private boolean idpCertificateIsExpiring = false; // True when certificate about to expire
     /**
-     * Certificates and the locator are not part of the serialized form.
+     * Certificates and the locator are not part of the serialized form; readObject starts the
+     * certificate list empty.
      */
-    private final transient List<Certificate> signatureVerificationCerts;
+    private transient List<Certificate> signatureVerificationCerts;
     private transient KeyLocator signingKeyLocator = null;
    
     /**
@@ -92,6 +95,12 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
         // Start with blank Identity Provider settings
         signatureVerificationCerts = new ArrayList<>();
         idpSamlConfiguration = new SAMLIdentityProviderConfig();
+    }
+
+    @Serial
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        signatureVerificationCerts = new ArrayList<>();
     }
 
     /**
