@@ -874,7 +874,7 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
     private boolean metaDataSettingsEquals(Map<String, String> metadataSettings, Map<String, String> otherMetadataSettings) {
         if (metadataSettings == null && otherMetadataSettings == null) {
             return true;
-        } else if (metadataSettings == null || otherMetadataSettings == null) {
+        } else if (metadataSettings == null || otherMetadataSettings == null || metadataSettings.size() != otherMetadataSettings.size()) {
             return false;
         }
         for (Map.Entry<String, String> entry : metadataSettings.entrySet()) {
@@ -882,8 +882,8 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
             String value = entry.getValue();
             String otherValue = otherMetadataSettings.get(key);
             // The key must exist in the other map. A null value matches only null, and non-null
-            // values must match after strip, so " abc " equals "abc". Only the keys of the first
-            // map are checked.
+            // values must match after strip, so " abc " equals "abc". With equal sizes, the keys of
+            // the first map cover those of the other.
             if (!(otherMetadataSettings.containsKey(key) &&
                     (value != null || otherValue == null) && (value == null || otherValue != null && value.strip().equals(otherValue.strip())))) {
                 logger.debug("Metadata setting mismatch for key '{}': this='{}', other='{}'", key, value, otherValue);
