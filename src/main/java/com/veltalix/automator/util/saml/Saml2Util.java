@@ -413,6 +413,10 @@ public class Saml2Util {
                 {
                     throw new RuntimeException(ex);
                 }
+                finally
+                {
+                    inflater.end();
+                }
         }
 
         try
@@ -610,10 +614,12 @@ public class Saml2Util {
             if (deflate) {
                 Deflater deflater = new Deflater(Deflater.DEFLATED, true);
                 try (DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(byteArrayOutputStream, deflater)) {
-                    deflaterOutputStream.write(samlString.getBytes());
+                    deflaterOutputStream.write(samlString.getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    deflater.end();
                 }
             } else {
-                byteArrayOutputStream.write(samlString.getBytes());
+                byteArrayOutputStream.write(samlString.getBytes(StandardCharsets.UTF_8));
             }
             // The inner try at 534 has already closed the DeflaterOutputStream, which writes the
             // final compressed block. Reading the bytes before that close would lose the trailing
@@ -1698,13 +1704,12 @@ public class Saml2Util {
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", Boolean.FALSE);
         factory.setFeature("http://xml.org/sax/features/external-general-entities", Boolean.FALSE);
         factory.setFeature("http://xml.org/sax/features/external-parameter-entities", Boolean.FALSE);
+        factory.setIgnoringComments(true);
+        factory.setIgnoringElementContentWhitespace(true);
         DocumentBuilder builder = factory.newDocumentBuilder();
 
         try (StringReader reader = new StringReader(xml)) 
         {
-            factory.setIgnoringComments(true);
-            factory.setIgnoringElementContentWhitespace(true);
-        
             InputSource is = new InputSource(reader);
             return builder.parse(is);
         }
