@@ -6,7 +6,9 @@ import com.veltalix.automator.util.TextUtil;
 import com.veltalix.automator.util.crypto.EncryptionUtil;
 import com.veltalix.automator.util.exception.ExceptionUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.Serial;
 import java.io.Serializable;
 import java.security.Key;
@@ -53,6 +55,7 @@ import org.opensaml.saml.saml2.metadata.EntityDescriptor;
 import org.opensaml.saml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.security.credential.UsageType;
 import org.opensaml.xmlsec.encryption.EncryptionMethod;
+import org.opensaml.xmlsec.keyinfo.KeyInfoSupport;
 import org.opensaml.xmlsec.signature.X509Data;
 import org.w3c.dom.Element;
 
@@ -79,9 +82,10 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
     private String  idpCertificateDescription = null; // Date time certificate expires
     private boolean idpCertificateIsExpiring = false; // True when certificate about to expire
     /**
-     * Certificates and the locator are not part of the serialized form.
+     * Certificates and the locator are not part of the serialized form; readObject starts the
+     * certificate list empty.
      */
-    private final transient List<Certificate> signatureVerificationCerts;
+    private transient List<Certificate> signatureVerificationCerts;
     private transient KeyLocator signingKeyLocator = null;
    
     /**
@@ -91,6 +95,12 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
         // Start with blank Identity Provider settings
         signatureVerificationCerts = new ArrayList<>();
         idpSamlConfiguration = new SAMLIdentityProviderConfig();
+    }
+
+    @Serial
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        signatureVerificationCerts = new ArrayList<>();
     }
 
     /**
@@ -104,9 +114,12 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
         try {
             if (idpSsoDescriptor != null) {
                 this.idpSamlConfiguration = new SAMLIdentityProviderConfig();
-                this.idpSamlConfiguration.setIdpEntityId(idpSsoDescriptor.getID());
-                this.idpSamlConfiguration.setEntityId(idpSsoDescriptor.getID());
-                this.idpSamlConfiguration.setMetadataDescriptorUrl(entityDescriptor.getEntityID());
+                this.idpSamlConfiguration.setIdpEntityId(entityDescriptor.getEntityID());
+                this.idpSamlConfiguration.setEntityId(entityDescriptor.getEntityID());
+                // Only an https entity ID may serve as the metadata URL; a URN or http one fails isValid.
+                if (StringUtils.startsWith(entityDescriptor.getEntityID(), "https://")) {
+                    this.idpSamlConfiguration.setMetadataDescriptorUrl(entityDescriptor.getEntityID());
+                }
                 // Uses the first NameID format the IdP lists, or transient when it lists none.
                 this.idpSamlConfiguration.setNameIDPolicyFormat(idpSsoDescriptor.getNameIDFormat().stream().findFirst().orElse(JBossSAMLURIConstants.NAMEID_FORMAT_TRANSIENT.get()));
                 this.idpSamlConfiguration.setPostBindingAuthnRequest(true);
@@ -114,8 +127,8 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
                 this.idpSamlConfiguration.setPostBindingResponse(true);
                 // Uses the first ENCRYPTION key descriptor and its first encryption method. The
                 // result is null when there is none.
-                this.idpSamlConfiguration.setEncryptionAlgorithm(idpSsoDescriptor.getKeyDescriptor().stream().filter(kdt -> kdt.getUse().equals(KeyTypes.ENCRYPTION)).findFirst().map(KeyDescriptorType::getEncryptionMethod).stream().flatMap(List::stream).findFirst().map(EncryptionMethodType::getAlgorithm).orElse(null));
-                this.idpSamlConfiguration.setEncryptionPublicKey(idpSsoDescriptor.getKeyDescriptor().stream().filter(kdt -> kdt.getUse().equals(KeyTypes.ENCRYPTION)).findFirst().map(kdt -> kdt.getKeyInfo().getTextContent()).orElse(null));
+                this.idpSamlConfiguration.setEncryptionAlgorithm(idpSsoDescriptor.getKeyDescriptor().stream().filter(kdt -> KeyTypes.ENCRYPTION.equals(kdt.getUse())).findFirst().map(KeyDescriptorType::getEncryptionMethod).stream().flatMap(List::stream).findFirst().map(EncryptionMethodType::getAlgorithm).orElse(null));
+                this.idpSamlConfiguration.setEncryptionPublicKey(idpSsoDescriptor.getKeyDescriptor().stream().filter(kdt -> KeyTypes.ENCRYPTION.equals(kdt.getUse())).findFirst().map(kdt -> kdt.getKeyInfo().getTextContent()).orElse(null));
                 this.idpSamlConfiguration.setArtifactResolutionServiceUrl(idpSsoDescriptor.getArtifactResolutionService().stream().findFirst().map(art -> art.getLocation().toString()).orElse(null));
                 this.idpSamlConfiguration.setSingleLogoutServiceUrl(idpSsoDescriptor.getSingleLogoutService().stream().findFirst().map(et -> et.getLocation().toString()).orElse(null));
                 this.idpSamlConfiguration.setSingleSignOnServiceUrl(idpSsoDescriptor.getSingleSignOnService().stream().findFirst().map(et -> et.getLocation().toString()).orElse(null));
@@ -144,14 +157,14 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
                     }   // end for loop
                 }
                 // Runs after the loop above. The signing list therefore holds the raw certificate
-                // text from the loop followed by the URL-safe Base64 public key of each
-                // certificate. It also fills signatureVerificationCerts, which
-                // postProcessIdpMetadata and isValid read.
+                // text from the loop followed by the Base64 DER of each certificate, which takes
+                // the KeyDescriptor without a use attribute too. It also fills
+                // signatureVerificationCerts, which postProcessIdpMetadata and isValid read.
                 extractAndAddSigningCertificates(idpSsoDescriptor, this.idpSamlConfiguration);
 
-                // The KeyDescriptor without a use attribute is a fallback only. It becomes the
-                // signing certificate when neither pass above added one, and the encryption key
-                // when none was set.
+                // The raw text of the KeyDescriptor without a use attribute is a fallback only. It
+                // becomes the signing certificate when neither pass above added one, and the
+                // encryption key when none was set.
                 if (defaultCertificate != null) {
                     if (this.idpSamlConfiguration.getSigningCertificates().length == 0) {
                         this.idpSamlConfiguration.addSigningCertificate(defaultCertificate);
@@ -235,7 +248,9 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
             }
             SAMLIdentityProviderConfig idpSamlConfiguration = idpMetadataForKeycloak.getIdpSamlConfiguration();
             idpMetadataForKeycloak.setEntityId(oldIdpMetadata.getEntityId());
-            idpSamlConfiguration.setMetadataDescriptorUrl(oldEntityDescriptor.getEntityID());
+            if (StringUtils.startsWith(oldEntityDescriptor.getEntityID(), "https://")) {
+                idpSamlConfiguration.setMetadataDescriptorUrl(oldEntityDescriptor.getEntityID());
+            }
             idpSamlConfiguration.setNameIDPolicyFormat(oldIdpssoDescriptor.getNameIDFormats().stream().findFirst().map(XSURI::getURI).orElse(JBossSAMLURIConstants.NAMEID_FORMAT_TRANSIENT.get()));
             idpSamlConfiguration.setPostBindingAuthnRequest(true);
             idpSamlConfiguration.setPostBindingLogout(true);
@@ -256,7 +271,7 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
             extractAndAddSigningCertificatesV2(oldIdpssoDescriptor, idpSamlConfiguration);
 
             if (idpSamlConfiguration.getSigningCertificates() != null && idpSamlConfiguration.getSigningCertificates().length > 0) {
-                // The first encoded signing key doubles as the encryption key when the metadata
+                // The first encoded signing certificate doubles as the encryption key when the metadata
                 // has no encryption certificate.
                 defaultCertificate = idpSamlConfiguration.getSigningCertificates()[0];
             }
@@ -312,22 +327,24 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
     }
 
     /**
-     * Encode the public key of a certificate to a URL-safe base64 string
-     * @param certificate The certificate from which to extract the public key
-     * @return The URL-safe base64 encoded public key, or null if the certificate is invalid
+     * Encode a certificate to base64, the form of the X509Certificate text in metadata that the
+     * configuration keeps for signing certificates and the encryption key
+     * @param certificate The certificate, a Java certificate or an OpenSAML X509Certificate
+     * @return The base64 encoded DER certificate, or null if the certificate is invalid
      */
     private static String encodeCertificatePublicKey(Object certificate) {
         try {
+            if (certificate instanceof org.opensaml.xmlsec.signature.X509Certificate xmlCertificate) {
+                certificate = KeyInfoSupport.getCertificate(xmlCertificate);
+            }
             if (!(certificate instanceof Certificate cert)) {
                 return null;
             }
-            // Encodes only the DER public key, not the whole certificate, using the URL-safe
-            // alphabet ('-' and '_') with padding. For example, a 294-byte RSA-2048 key gives 98
-            // groups of 4, which is 392 characters. Any input that is not a
-            // java.security.cert.Certificate gives null.
-            return Base64.getUrlEncoder().encodeToString(cert.getPublicKey().getEncoded());
+            // Encodes the whole DER certificate with the standard alphabet. Any other input gives
+            // null.
+            return Base64.getEncoder().encodeToString(cert.getEncoded());
         } catch (Exception ex) {
-            logger.warn("Failed to encode certificate public key: {}", ex.getMessage(), ex);
+            logger.warn("Failed to encode certificate: {}", ex.getMessage(), ex);
             return null;
         }
     }
@@ -365,7 +382,7 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
             List<Element> keyInfos = descriptor
                     .getKeyDescriptor()
                     .stream()
-                    .filter(kdt -> kdt.getUse().equals(KeyTypes.SIGNING))
+                    .filter(kdt -> kdt.getUse() == null || kdt.getUse().equals(KeyTypes.SIGNING))
                     .map(KeyDescriptorType::getKeyInfo)
                     .toList();
 
@@ -383,7 +400,7 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
                     })
                     .forEach(cert -> {
                         // Each certificate goes both to the verification list, used by the key
-                        // locator and isValid, and, as an encoded public key, to the Keycloak
+                        // locator and isValid, and, as an encoded certificate, to the Keycloak
                         // configuration.
                         addSigningCertificate(cert);
                         String encodedCert = encodeCertificatePublicKey(cert);
@@ -857,7 +874,7 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
     private boolean metaDataSettingsEquals(Map<String, String> metadataSettings, Map<String, String> otherMetadataSettings) {
         if (metadataSettings == null && otherMetadataSettings == null) {
             return true;
-        } else if (metadataSettings == null || otherMetadataSettings == null) {
+        } else if (metadataSettings == null || otherMetadataSettings == null || metadataSettings.size() != otherMetadataSettings.size()) {
             return false;
         }
         for (Map.Entry<String, String> entry : metadataSettings.entrySet()) {
@@ -865,8 +882,8 @@ public class IdentityProviderMetadataForKeycloak implements Serializable, Compar
             String value = entry.getValue();
             String otherValue = otherMetadataSettings.get(key);
             // The key must exist in the other map. A null value matches only null, and non-null
-            // values must match after strip, so " abc " equals "abc". Only the keys of the first
-            // map are checked.
+            // values must match after strip, so " abc " equals "abc". With equal sizes, the keys of
+            // the first map cover those of the other.
             if (!(otherMetadataSettings.containsKey(key) &&
                     (value != null || otherValue == null) && (value == null || otherValue != null && value.strip().equals(otherValue.strip())))) {
                 logger.debug("Metadata setting mismatch for key '{}': this='{}', other='{}'", key, value, otherValue);
