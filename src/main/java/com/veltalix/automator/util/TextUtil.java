@@ -134,6 +134,7 @@ public class TextUtil {
                     decrypted = keyEncrypter.decrypt(encrypted);
                 } catch (Exception ex) {
                     logEncryptionError(decryptionType, "SecretKey", "decryption", decryptionObject, ex);
+                    decrypted = null;
                 }
                 if (decrypted == null) {
                     // Fallback to insecure
@@ -145,6 +146,7 @@ public class TextUtil {
                     decrypted = RSAEncryptionUtil.rsaDecrypt((PrivateKey) decryptionObject, encrypted);
                 } catch (Exception ex) {
                     logEncryptionError(decryptionType, "RSA Private Key", "decryption", decryptionObject, ex);
+                    decrypted = null;
                 }
                 break;
             case RSA_PUBLIC_KEY:
@@ -152,6 +154,7 @@ public class TextUtil {
                     decrypted = RSAEncryptionUtil.rsaDecrypt((PublicKey) decryptionObject, encrypted);
                 } catch (Exception ex) {
                     logEncryptionError(decryptionType, "RSA Public Key", "decryption", decryptionObject, ex);
+                    decrypted = null;
                 }
                 break;
             case EC_PRIVATE_KEY:
@@ -162,6 +165,7 @@ public class TextUtil {
                     }
                 } catch (Exception ex) {
                     logEncryptionError(decryptionType, "EC Private Key", "decryption", decryptionObject, ex);
+                    decrypted = null;
                 }
                 break;
             default:
@@ -215,7 +219,7 @@ public class TextUtil {
                     return keyEncrypter.encrypt(s.getBytes(StandardCharsets.UTF_8));
                 } catch (Exception ex) {
                     logEncryptionError(encryptionType, "SecretKey", "encryption", encryptionObject, ex);
-                    return s.getBytes(StandardCharsets.UTF_8);
+                    throw new RuntimeException(ex);
                 }
             case RSA_PRIVATE_KEY:
                 try {

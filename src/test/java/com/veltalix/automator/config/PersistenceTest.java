@@ -1,6 +1,7 @@
 package com.veltalix.automator.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.veltalix.automator.AutomatorTestServer;
@@ -9,9 +10,11 @@ import com.veltalix.automator.datatype.EncryptionType;
 import com.veltalix.automator.deviceapproval.Configuration;
 import com.veltalix.automator.rest.general.AutomatorServer;
 import com.veltalix.automator.util.TextUtil;
+import com.veltalix.automator.util.crypto.ECEncryptionUtilFIPS;
 import com.veltalix.proto.Automator;
 
 import java.io.File;
+import java.security.PublicKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +56,17 @@ public class PersistenceTest {
     restart();
     assertEquals("https://sso.example.com/earlier", ConfigurationManager.getConfiguration(id).getSsoEntityId());
     assertEquals(TestIdentityProvider.ENTITY_ID, ConfigurationManager.getConfiguration(id).getIdpMetadata().getEntityId());
+  }
+
+  @Test
+  public void aKeyOfTheWrongTypeWritesNoPlainTextAndReadsThroughTheFallback() throws Exception {
+    PublicKey notASecretKey = ECEncryptionUtilFIPS.generateEcKeyPair().getPublic();
+    File file = new File(AutomatorTestServer.getWorkingDirectory(), "config/other-key.data");
+    assertThrows(RuntimeException.class,
+        () -> TextUtil.serializeToFile("stored text", file, EncryptionType.AES_GCM, notASecretKey));
+    // a file in the insecure form is read through the fallback
+    TextUtil.serializeToFile("stored text", file, EncryptionType.INSECURE, null);
+    assertEquals("stored text", TextUtil.deserializeFromFile(file, EncryptionType.AES_GCM, notASecretKey));
   }
 
   /** Stops the server and starts it again with nothing kept in memory. */
