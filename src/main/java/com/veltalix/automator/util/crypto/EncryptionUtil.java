@@ -369,8 +369,8 @@ public class EncryptionUtil {
 				// encrypted data key is encrypted with the public key
 				return RSAEncryptionUtil.rsaDecrypt(rsaPrivateKey, encryptedKey);
 			}
-			// Tries EC first, then RSA with the other key. If both fail it returns null, except
-			// that with debug logging on the original EC exception is rethrown.
+			// Tries EC first, then RSA with the other key. If both fail the original EC exception
+			// is rethrown.
 			case KT_ENCRYPTED_BY_DATA_KEY, KT_ENCRYPTED_BY_PUBLIC_KEY_ECC -> {
 				try {
 					return ECEncryptionUtilFIPS.decryptWithPrivateKey(encryptedKey, ecPrivateKey);
@@ -386,11 +386,8 @@ public class EncryptionUtil {
 						if (encryptedKey.length > 8) {
 							logger.debug("First 8 bytes of encrypted key: {}", Hex.toHexString(Arrays.copyOfRange(encryptedKey, 0, 8)));
 						}
-						if (logger.isDebugEnabled()) {
-							throw ex;
-						}
+						throw ex;
 					}
-					return null;
 				}
 
 			}

@@ -13,6 +13,7 @@ import com.veltalix.automator.datatype.BuildProperties;
 import com.veltalix.automator.deviceapproval.ConfigurationV3;
 import com.veltalix.automator.rest.general.AutomatorServer;
 import com.veltalix.automator.util.crypto.ECEncryptionUtilFIPS;
+import com.veltalix.automator.util.crypto.RSAEncryptionUtil;
 import com.veltalix.automator.util.ip.IpAddressRangeList;
 import com.veltalix.proto.Automator;
 
@@ -96,17 +97,35 @@ public class ApproveDeviceTest {
     assertCounters(id, 2, 2);
   }
 
+  @Test
+  public void aDataKeyThatDoesNotOpenIsReported() throws Exception {
+    long id = 804;
+    idp.startAutomator(id, enterpriseKey, AutomatorTestServer.newTransmissionKey(), Automator.SkillType.DEVICE_APPROVAL);
+    // encrypted to an enterprise RSA key that the automator was not given
+    byte[] encryptedDataKey = RSAEncryptionUtil.rsaEncrypt(
+        RSAEncryptionUtil.convertToPublicKey(RSAEncryptionUtil.generateKeyPair().publicKey), dataKey);
+    Automator.ApproveDeviceResponse reply = AutomatorTestServer.call("/api/rest/approve_device", id,
+        request(EMAIL, idp.response(id, EMAIL), "")
+            .setUserEncryptedDataKey(ByteString.copyFrom(encryptedDataKey)).build()).getApproveDevice();
+    assertTrue(reply.getApproved());
+    assertTrue(reply.getEncryptedUserDataKey().isEmpty());
+    assertTrue(reply.getMessage(), reply.getMessage().startsWith("Error returning userDataKey"));
+  }
+
   private static Automator.AutomatorResponse approve(long id, String email, String samlResponse, String ipAddress)
       throws Exception {
-    return AutomatorTestServer.call("/api/rest/approve_device", id, Automator.ApproveDeviceRequest.newBuilder()
+    return AutomatorTestServer.call("/api/rest/approve_device", id, request(email, samlResponse, ipAddress).build());
+  }
+
+  private static Automator.ApproveDeviceRequest.Builder request(String email, String samlResponse, String ipAddress) {
+    return Automator.ApproveDeviceRequest.newBuilder()
         .setEmail(email)
         .setAuthMessage(samlResponse)
         .setIpAddress(ipAddress)
         .setDevicePublicKey(ByteString.copyFrom(
             ECEncryptionUtilFIPS.getEcPublicKeyBytesWithoutDER((ECPublicKey) deviceKey.getPublic())))
         .setUserEncryptedDataKey(ByteString.copyFrom(AutomatorTestServer.encryptTo(
-            ECEncryptionUtilFIPS.getEcPublicKeyBytesWithoutDER((ECPublicKey) enterpriseKey.getPublic()), dataKey)))
-        .build());
+            ECEncryptionUtilFIPS.getEcPublicKeyBytesWithoutDER((ECPublicKey) enterpriseKey.getPublic()), dataKey)));
   }
 
   private static void assertDenied(Automator.AutomatorResponse reply) {
