@@ -296,9 +296,9 @@ public class GCMEncrypter implements KeeperEncrypter {
      */
     @Override
     public String decryptToString(byte[] encryptedData) {
-        // Unlike decryptString, a null result from decrypt reaches the String constructor, which
-        // throws NullPointerException.
-        return new String(decrypt(encryptionKey, encryptedData, null), UTF8);
+        // A failed decryption is reported as null, like decrypt.
+        byte[] plaintext = decrypt(encryptionKey, encryptedData, null);
+        return plaintext == null ? null : new String(plaintext, UTF8);
     }
 
     /**
