@@ -56,7 +56,7 @@ public class Uid implements Comparable<Uid> {
     Uid result = null;
     try {
       result = new Uid(uidString);
-    } catch (BadUidException ignored) {
+    } catch (BadUidException | IllegalArgumentException ignored) {
     }
 
     return result;
