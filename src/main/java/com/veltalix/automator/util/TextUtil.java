@@ -303,7 +303,8 @@ public class TextUtil {
     }
 
     public static char[] bytesToChar(byte[] bytes) {
-        return StandardCharsets.UTF_8.decode(ByteBuffer.wrap(bytes)).array();
+        final CharBuffer charBuffer = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(bytes));
+        return Arrays.copyOfRange(charBuffer.array(), charBuffer.position(), charBuffer.limit());
     }
 
     //SAMLObject serialization
