@@ -6,11 +6,6 @@ import com.veltalix.automator.util.crypto.GCMEncrypter;
 import com.veltalix.automator.util.crypto.RSAEncryptionUtil;
 import com.veltalix.proto.SemanticVersion;
 
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.MarshalException;
-import jakarta.xml.bind.Marshaller;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,7 +16,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -43,11 +37,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
-import org.keycloak.saml.common.exceptions.ConfigurationException;
-import org.keycloak.saml.common.exceptions.ParsingException;
-import org.keycloak.saml.common.exceptions.ProcessingException;
-import org.keycloak.saml.common.util.DocumentUtil;
 import org.opensaml.core.xml.XMLObject;
+import org.opensaml.core.xml.io.MarshallingException;
+import org.opensaml.core.xml.util.XMLObjectSupport;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -310,19 +302,11 @@ public class TextUtil {
     //SAMLObject serialization
     @Deprecated
     public static Element marshallObject(XMLObject object) {
-        try (StringWriter writer = new StringWriter()) {
-            JAXBContext jaxbContext = JAXBContext.newInstance(javax.xml.crypto.dsig.XMLObject.class);
-            Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
-
-            jaxbMarshaller.marshal(object, writer);
-            String xmlString = writer.toString();
-
-            return DocumentUtil.getDocument(xmlString).getDocumentElement();
-        } catch (MarshalException ex) {
+        try {
+            return XMLObjectSupport.marshall(object);
+        } catch (MarshallingException ex) {
             logger.error("Error marshalling SAML object", ex);
             return null;
-        } catch (JAXBException | ConfigurationException | IOException | ParsingException | ProcessingException ex) {
-            throw new RuntimeException(ex);
         }
     }
 
