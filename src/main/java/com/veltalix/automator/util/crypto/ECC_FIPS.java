@@ -41,7 +41,7 @@ public class ECC_FIPS {
    */
   private static KeyPairGenerator keyPairGenerator = null;
 
-  public static KeyPairGenerator getKeyPairGenerator() {
+  public static synchronized KeyPairGenerator getKeyPairGenerator() {
     if (keyPairGenerator == null) {
       try {
         keyPairGenerator = KeyPairGenerator.getInstance("EC", EncryptionConstants.JCE_PROVIDER);
@@ -56,7 +56,7 @@ public class ECC_FIPS {
 
   private static KeyPairGenerator keyPairGeneratorForECDH = null;
 
-  public static KeyPairGenerator getKeyPairGeneratorForECDH() {
+  public static synchronized KeyPairGenerator getKeyPairGeneratorForECDH() {
     if (keyPairGeneratorForECDH == null) {
       try {
         keyPairGeneratorForECDH = KeyPairGenerator.getInstance("ECDH", EncryptionConstants.JCE_PROVIDER);
@@ -71,7 +71,7 @@ public class ECC_FIPS {
 
   private static KeyPairGenerator keyPairGeneratorForECDSA = null;
 
-  public static KeyPairGenerator getKeyPairGeneratorForECDSA() {
+  public static synchronized KeyPairGenerator getKeyPairGeneratorForECDSA() {
     if (keyPairGeneratorForECDSA == null) {
       try {
         keyPairGeneratorForECDSA = KeyPairGenerator.getInstance("ECDSA", EncryptionConstants.JCE_PROVIDER);
