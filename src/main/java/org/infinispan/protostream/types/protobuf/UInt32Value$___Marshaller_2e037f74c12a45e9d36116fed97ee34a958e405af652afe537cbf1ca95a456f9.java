@@ -65,6 +65,6 @@ public final class UInt32Value$___Marshaller_2e037f74c12a45e9d36116fed97ee34a958
       WrappersSchema.UInt32Value message = value;
 
       int fieldValue = message.getValue();
-      out.writeInt32(1, fieldValue);
+      out.writeUInt32(1, fieldValue);
    }
 }
