@@ -6,11 +6,6 @@ import com.veltalix.automator.util.crypto.GCMEncrypter;
 import com.veltalix.automator.util.crypto.RSAEncryptionUtil;
 import com.veltalix.proto.SemanticVersion;
 
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.MarshalException;
-import jakarta.xml.bind.Marshaller;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,7 +16,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -43,11 +37,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
-import org.keycloak.saml.common.exceptions.ConfigurationException;
-import org.keycloak.saml.common.exceptions.ParsingException;
-import org.keycloak.saml.common.exceptions.ProcessingException;
-import org.keycloak.saml.common.util.DocumentUtil;
 import org.opensaml.core.xml.XMLObject;
+import org.opensaml.core.xml.io.MarshallingException;
+import org.opensaml.core.xml.util.XMLObjectSupport;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -134,6 +126,7 @@ public class TextUtil {
                     decrypted = keyEncrypter.decrypt(encrypted);
                 } catch (Exception ex) {
                     logEncryptionError(decryptionType, "SecretKey", "decryption", decryptionObject, ex);
+                    decrypted = null;
                 }
                 if (decrypted == null) {
                     // Fallback to insecure
@@ -145,6 +138,7 @@ public class TextUtil {
                     decrypted = RSAEncryptionUtil.rsaDecrypt((PrivateKey) decryptionObject, encrypted);
                 } catch (Exception ex) {
                     logEncryptionError(decryptionType, "RSA Private Key", "decryption", decryptionObject, ex);
+                    decrypted = null;
                 }
                 break;
             case RSA_PUBLIC_KEY:
@@ -152,6 +146,7 @@ public class TextUtil {
                     decrypted = RSAEncryptionUtil.rsaDecrypt((PublicKey) decryptionObject, encrypted);
                 } catch (Exception ex) {
                     logEncryptionError(decryptionType, "RSA Public Key", "decryption", decryptionObject, ex);
+                    decrypted = null;
                 }
                 break;
             case EC_PRIVATE_KEY:
@@ -162,6 +157,7 @@ public class TextUtil {
                     }
                 } catch (Exception ex) {
                     logEncryptionError(decryptionType, "EC Private Key", "decryption", decryptionObject, ex);
+                    decrypted = null;
                 }
                 break;
             default:
@@ -215,7 +211,7 @@ public class TextUtil {
                     return keyEncrypter.encrypt(s.getBytes(StandardCharsets.UTF_8));
                 } catch (Exception ex) {
                     logEncryptionError(encryptionType, "SecretKey", "encryption", encryptionObject, ex);
-                    return s.getBytes(StandardCharsets.UTF_8);
+                    throw new RuntimeException(ex);
                 }
             case RSA_PRIVATE_KEY:
                 try {
@@ -299,25 +295,18 @@ public class TextUtil {
     }
 
     public static char[] bytesToChar(byte[] bytes) {
-        return StandardCharsets.UTF_8.decode(ByteBuffer.wrap(bytes)).array();
+        final CharBuffer charBuffer = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(bytes));
+        return Arrays.copyOfRange(charBuffer.array(), charBuffer.position(), charBuffer.limit());
     }
 
     //SAMLObject serialization
     @Deprecated
     public static Element marshallObject(XMLObject object) {
-        try (StringWriter writer = new StringWriter()) {
-            JAXBContext jaxbContext = JAXBContext.newInstance(javax.xml.crypto.dsig.XMLObject.class);
-            Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
-
-            jaxbMarshaller.marshal(object, writer);
-            String xmlString = writer.toString();
-
-            return DocumentUtil.getDocument(xmlString).getDocumentElement();
-        } catch (MarshalException ex) {
+        try {
+            return XMLObjectSupport.marshall(object);
+        } catch (MarshallingException ex) {
             logger.error("Error marshalling SAML object", ex);
             return null;
-        } catch (JAXBException | ConfigurationException | IOException | ParsingException | ProcessingException ex) {
-            throw new RuntimeException(ex);
         }
     }
 
