@@ -228,7 +228,7 @@ public class AutomatorServer implements Runnable {
             }
           }
           // remove all HTML content, replace with a simple error message
-          if (verbose) {
+          if (verbose && response.getStatus() >= HttpStatus.BAD_REQUEST_400) {
             Content.Sink.write(
                 response,
                 true,
@@ -239,8 +239,12 @@ public class AutomatorServer implements Runnable {
                     + "<h1>Keeper Automator</h1>"
                     + "<h2>" + response.getStatus() + " error</h2>"
                     + "</body></html>",
-                (Callback) null);
+                callback);
             response.setStatus(HttpServletResponse.SC_OK);
+          } else {
+            // For 404, 429 and a status that is no error (the answer to OPTIONS), the response is
+            // completed with an empty body.
+            callback.succeeded();
           }
           return true;
         }

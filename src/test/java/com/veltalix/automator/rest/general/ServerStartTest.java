@@ -67,6 +67,11 @@ public class ServerStartTest {
     assertEquals(80, favicon.getInputStream().readNBytes(4)[1]); // the P of the PNG signature
     assertEquals("GET /status", body(open("http", "/api/rest/status")));
     assertEquals(404, open("http", "/api/rest/no_such_api").getResponseCode());
+    // the static handler answers OPTIONS through the server-level error handler
+    HttpURLConnection options = open("http", "/health");
+    options.setRequestMethod("OPTIONS");
+    options.setReadTimeout(10_000);
+    assertEquals(200, options.getResponseCode());
     HttpURLConnection post = open("http", "/api/rest/status");
     post.setRequestMethod("POST");
     post.setDoOutput(true);
