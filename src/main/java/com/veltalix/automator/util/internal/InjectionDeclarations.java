@@ -140,8 +140,8 @@ public class InjectionDeclarations extends AbstractModule {
 		logger.debug("buildPropertiesPath: {}", buildPropertiesPath);
 		// Lookup order is the classpath first, then buildPropertiesPath on disk. For example, "."
 		// gives "./settings/build.properties".
-		URL bpUrl = ClassLoader.getSystemResource("/settings/build.properties");
-		try (InputStream is = ClassLoader.getSystemResourceAsStream ("/settings/build.properties")) {
+		URL bpUrl = ClassLoader.getSystemResource("settings/build.properties");
+		try (InputStream is = ClassLoader.getSystemResourceAsStream ("settings/build.properties")) {
 			if (is != null) {
 				buildProperties.load(is);
 				// bpUrl comes from the same lookup that found the stream, so it is non-null here.
@@ -169,8 +169,8 @@ public class InjectionDeclarations extends AbstractModule {
 		}
 			
 		// for commandline and other environments, use this to set settings outside of the jar
-		URL kpUrl = ClassLoader.getSystemResource("/settings/keeper.properties");
-		try (InputStream is = ClassLoader.getSystemResourceAsStream ("/settings/keeper.properties")) {
+		URL kpUrl = ClassLoader.getSystemResource("settings/keeper.properties");
+		try (InputStream is = ClassLoader.getSystemResourceAsStream ("settings/keeper.properties")) {
 			if (is != null) {
 				buildProperties.load(is);
 				logger.info("Loaded properties file: {}", kpUrl.toString());

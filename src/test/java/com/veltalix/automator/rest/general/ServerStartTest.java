@@ -61,6 +61,8 @@ public class ServerStartTest {
     start(newWorkingDirectory(), Map.of("SSL_MODE", "none", "AUTOMATOR_DEBUG", "true"));
     assertTrue(log.toString().contains("Debug logging started"));
     assertTrue(log.toString().contains("Automator Status"));
+    // the settings files on the classpath (the test resources) are read
+    assertTrue(log.toString().contains("Keeper Automator 1.2.3.46"));
     assertEquals("OK", body(open("http", "/health")));
     HttpURLConnection favicon = open("http", "/favicon.ico");
     assertEquals("image/png", favicon.getContentType());
