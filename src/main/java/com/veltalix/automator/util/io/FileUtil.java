@@ -4,12 +4,13 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -27,8 +28,7 @@ public class FileUtil {
 	 */
 	public static String readFile(final String filePath) throws IOException, URISyntaxException {
 		// A classpath resource takes precedence over a file at the same path. A resource inside a
-		// jar yields a jar: URI, which Path.of accepts only if a file system for it is already
-		// open.
+		// jar yields a jar: URI, which is read through its URL like a file: URI.
 		URL fileUrl = ClassLoader.getSystemResource(filePath);
 		URI fileUri = null;
 		if (fileUrl == null) {
@@ -46,8 +46,10 @@ public class FileUtil {
 			return null;
 		}
 		logger.debug("Reading contents of {}", fileUri);
-		// Files.readString decodes as UTF-8 and throws if the bytes are not valid UTF-8.
-		return Files.readString(Path.of(fileUri));
+		// Decodes as UTF-8 and throws if the bytes are not valid UTF-8.
+		try (InputStream in = fileUri.toURL().openStream()) {
+			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(in.readAllBytes())).toString();
+		}
 	}
 	
 	/**
