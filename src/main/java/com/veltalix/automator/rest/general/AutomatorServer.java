@@ -62,6 +62,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -1091,7 +1092,8 @@ public class AutomatorServer implements Runnable {
     // Cleared so the run() below repeats the full setup. run() then blocks this executor thread in
     // server.join().
     isSetup = false;
-    Executors.newSingleThreadExecutor().submit(() -> {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.submit(() -> {
       try {
         logger.info("Restarting web server{}", delayInSeconds > 0 ? " in " + delayInSeconds + " seconds" : "");
         // A delay of 0 restarts immediately. An interrupt during the wait cancels the restart
@@ -1102,6 +1104,8 @@ public class AutomatorServer implements Runnable {
       } catch (InterruptedException ignored) {
       }
     });
+    // Takes no other task, so the worker thread ends when the run() above returns.
+    executor.shutdown();
   }
 
   /**
