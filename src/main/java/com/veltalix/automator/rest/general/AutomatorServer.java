@@ -141,6 +141,8 @@ public class AutomatorServer implements Runnable {
   private boolean isSetup = false;
   // needed for testing when there is no keyStore
   private KeyPair serverKeyPair = null;
+  /** The thread in the latest run(); a restart waits for it before it runs again. */
+  private volatile Thread runThread = null;
 
   static {
     // Turns off Log4j's ${...} lookup substitution in formatted messages, so logged request data
@@ -891,6 +893,7 @@ public class AutomatorServer implements Runnable {
    */
   @Override
   public void run() {
+    runThread = Thread.currentThread();
     try {
       // After stop() or restart(), one of these conditions holds, so the full setup runs again.
       if (!isSetup || server == null) {
@@ -1099,7 +1102,13 @@ public class AutomatorServer implements Runnable {
         // A delay of 0 restarts immediately. An interrupt during the wait cancels the restart
         // silently.
         TimeUnit.SECONDS.sleep(delayInSeconds);
+        Thread previousRun = runThread;
         stop();
+        // The earlier run() leaves server.join() and calls stop() in its finally block; waiting
+        // for it keeps that stop() away from the server that the run() below builds.
+        if (previousRun != null) {
+          previousRun.join();
+        }
         run();
       } catch (InterruptedException ignored) {
       }
