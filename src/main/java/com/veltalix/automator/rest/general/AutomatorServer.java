@@ -101,7 +101,7 @@ public class AutomatorServer implements Runnable {
   private static final InjectionDeclarations injectionDeclarations = new InjectionDeclarations();
   public static final Injector injector = Guice.createInjector(injectionDeclarations);
   private static final String STATIC_FILES_PATH = "static/";
-  private static final String LOG_CONFIGURATION_FILE_PATH = "/settings/log4j2.xml";
+  private static final String LOG_CONFIGURATION_FILE_PATH = "settings/log4j2.xml";
   private static final String LOG_FOLDER = "logs";
   private static final String REQUEST_LOG_LOGGER_NAME = "api.request";
   /**
