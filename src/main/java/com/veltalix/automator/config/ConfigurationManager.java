@@ -805,7 +805,7 @@ public class ConfigurationManager {
      *
      * @return number of loaded Automator configurations
      */
-    public static int getAutomatorCount() { return configurations.size() - 1; }
+    public static int getAutomatorCount() { return getAutomatorIds().size(); }
 
     /**
      * Get a {@code Set} of all Automator IDs currently configured
