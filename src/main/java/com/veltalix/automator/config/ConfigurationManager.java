@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -998,7 +999,8 @@ public class ConfigurationManager {
      */
     public static void clearConfigurationFiles() {
         synchronized (configurations) {
-            for (ConfigurationV3 config : configurations.values()) {
+            // A copy, as deleteStoredConfiguration may load the master configuration into the map.
+            for (ConfigurationV3 config : new ArrayList<>(configurations.values())) {
                 // Each file is deleted while the map lock is held.
                 deleteStoredConfiguration(config);
             }
