@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -725,8 +726,11 @@ public class ConfigurationManager {
                 optConfig.get().setAutomatorId(automatorId);
             }
             logger.info("Restored V3 {}config for Automator {}", (isForTesting ? "test " : ""), automatorId);
-            updateConfiguration(automatorId, optConfig.get());
-            config = optConfig.get();
+            synchronized (configurations) {
+                // A configuration that another thread stored for this ID meanwhile is kept and used.
+                config = Objects.requireNonNullElse(
+                        configurations.putIfAbsent(automatorId, optConfig.get()), optConfig.get());
+            }
         }
 
         //  Couldn't find existing configuration - create a new one
@@ -736,7 +740,9 @@ public class ConfigurationManager {
                     AutomatorServer.serverInstance.getWorkingDirectory(), isForTesting);
             config.setAutomatorId(automatorId);
             logger.info("Created new V3 {}config for Automator {}", (isForTesting ? "test " : ""), automatorId);
-            updateConfiguration(automatorId, config);
+            synchronized (configurations) {
+                config = Objects.requireNonNullElse(configurations.putIfAbsent(automatorId, config), config);
+            }
         }
 
         //  Ensure this configuration has a resolved SSL password
