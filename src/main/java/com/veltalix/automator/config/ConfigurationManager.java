@@ -21,10 +21,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -724,8 +726,11 @@ public class ConfigurationManager {
                 optConfig.get().setAutomatorId(automatorId);
             }
             logger.info("Restored V3 {}config for Automator {}", (isForTesting ? "test " : ""), automatorId);
-            updateConfiguration(automatorId, optConfig.get());
-            config = optConfig.get();
+            synchronized (configurations) {
+                // A configuration that another thread stored for this ID meanwhile is kept and used.
+                config = Objects.requireNonNullElse(
+                        configurations.putIfAbsent(automatorId, optConfig.get()), optConfig.get());
+            }
         }
 
         //  Couldn't find existing configuration - create a new one
@@ -735,7 +740,9 @@ public class ConfigurationManager {
                     AutomatorServer.serverInstance.getWorkingDirectory(), isForTesting);
             config.setAutomatorId(automatorId);
             logger.info("Created new V3 {}config for Automator {}", (isForTesting ? "test " : ""), automatorId);
-            updateConfiguration(automatorId, config);
+            synchronized (configurations) {
+                config = Objects.requireNonNullElse(configurations.putIfAbsent(automatorId, config), config);
+            }
         }
 
         //  Ensure this configuration has a resolved SSL password
@@ -805,7 +812,7 @@ public class ConfigurationManager {
      *
      * @return number of loaded Automator configurations
      */
-    public static int getAutomatorCount() { return configurations.size() - 1; }
+    public static int getAutomatorCount() { return getAutomatorIds().size(); }
 
     /**
      * Get a {@code Set} of all Automator IDs currently configured
@@ -998,7 +1005,8 @@ public class ConfigurationManager {
      */
     public static void clearConfigurationFiles() {
         synchronized (configurations) {
-            for (ConfigurationV3 config : configurations.values()) {
+            // A copy, as deleteStoredConfiguration may load the master configuration into the map.
+            for (ConfigurationV3 config : new ArrayList<>(configurations.values())) {
                 // Each file is deleted while the map lock is held.
                 deleteStoredConfiguration(config);
             }

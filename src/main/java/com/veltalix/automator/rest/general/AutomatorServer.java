@@ -62,6 +62,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -100,7 +101,7 @@ public class AutomatorServer implements Runnable {
   private static final InjectionDeclarations injectionDeclarations = new InjectionDeclarations();
   public static final Injector injector = Guice.createInjector(injectionDeclarations);
   private static final String STATIC_FILES_PATH = "static/";
-  private static final String LOG_CONFIGURATION_FILE_PATH = "/settings/log4j2.xml";
+  private static final String LOG_CONFIGURATION_FILE_PATH = "settings/log4j2.xml";
   private static final String LOG_FOLDER = "logs";
   private static final String REQUEST_LOG_LOGGER_NAME = "api.request";
   /**
@@ -140,6 +141,8 @@ public class AutomatorServer implements Runnable {
   private boolean isSetup = false;
   // needed for testing when there is no keyStore
   private KeyPair serverKeyPair = null;
+  /** The thread in the latest run(); a restart waits for it before it runs again. */
+  private volatile Thread runThread = null;
 
   static {
     // Turns off Log4j's ${...} lookup substitution in formatted messages, so logged request data
@@ -228,7 +231,7 @@ public class AutomatorServer implements Runnable {
             }
           }
           // remove all HTML content, replace with a simple error message
-          if (verbose) {
+          if (verbose && response.getStatus() >= HttpStatus.BAD_REQUEST_400) {
             Content.Sink.write(
                 response,
                 true,
@@ -239,8 +242,12 @@ public class AutomatorServer implements Runnable {
                     + "<h1>Keeper Automator</h1>"
                     + "<h2>" + response.getStatus() + " error</h2>"
                     + "</body></html>",
-                (Callback) null);
+                callback);
             response.setStatus(HttpServletResponse.SC_OK);
+          } else {
+            // For 404, 429 and a status that is no error (the answer to OPTIONS), the response is
+            // completed with an empty body.
+            callback.succeeded();
           }
           return true;
         }
@@ -886,6 +893,7 @@ public class AutomatorServer implements Runnable {
    */
   @Override
   public void run() {
+    runThread = Thread.currentThread();
     try {
       // After stop() or restart(), one of these conditions holds, so the full setup runs again.
       if (!isSetup || server == null) {
@@ -1087,17 +1095,26 @@ public class AutomatorServer implements Runnable {
     // Cleared so the run() below repeats the full setup. run() then blocks this executor thread in
     // server.join().
     isSetup = false;
-    Executors.newSingleThreadExecutor().submit(() -> {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.submit(() -> {
       try {
         logger.info("Restarting web server{}", delayInSeconds > 0 ? " in " + delayInSeconds + " seconds" : "");
         // A delay of 0 restarts immediately. An interrupt during the wait cancels the restart
         // silently.
         TimeUnit.SECONDS.sleep(delayInSeconds);
+        Thread previousRun = runThread;
         stop();
+        // The earlier run() leaves server.join() and calls stop() in its finally block; waiting
+        // for it keeps that stop() away from the server that the run() below builds.
+        if (previousRun != null) {
+          previousRun.join();
+        }
         run();
       } catch (InterruptedException ignored) {
       }
     });
+    // Takes no other task, so the worker thread ends when the run() above returns.
+    executor.shutdown();
   }
 
   /**

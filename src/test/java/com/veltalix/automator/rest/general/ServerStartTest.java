@@ -63,12 +63,19 @@ public class ServerStartTest {
     start(newWorkingDirectory(), Map.of("SSL_MODE", "none", "AUTOMATOR_DEBUG", "true"));
     assertTrue(log.toString().contains("Debug logging started"));
     assertTrue(log.toString().contains("Automator Status"));
+    // the settings files on the classpath (the test resources) are read
+    assertTrue(log.toString().contains("Keeper Automator 1.2.3.46"));
     assertEquals("OK", body(open("http", "/health")));
     HttpURLConnection favicon = open("http", "/favicon.ico");
     assertEquals("image/png", favicon.getContentType());
     assertEquals(80, favicon.getInputStream().readNBytes(4)[1]); // the P of the PNG signature
     assertEquals("GET /status", body(open("http", "/api/rest/status")));
     assertEquals(404, open("http", "/api/rest/no_such_api").getResponseCode());
+    // the static handler answers OPTIONS through the server-level error handler
+    HttpURLConnection options = open("http", "/health");
+    options.setRequestMethod("OPTIONS");
+    options.setReadTimeout(10_000);
+    assertEquals(200, options.getResponseCode());
     HttpURLConnection post = open("http", "/api/rest/status");
     post.setRequestMethod("POST");
     post.setDoOutput(true);
