@@ -176,7 +176,7 @@ public class ConfigurationManager {
      * @param data byte[] of data to persist
      * @param encryptionType EncryptionType
      * @param encryptionKey SecretKey
-     * @return encrypted bytes (the unencrypted data if there is no key or on error)
+     * @return encrypted bytes (the unencrypted data if there is no key; null on an encryption error)
      */
     public static byte[] getPersistedState(byte[] data, EncryptionType encryptionType,
                                            SecretKey encryptionKey) {
@@ -200,8 +200,8 @@ public class ConfigurationManager {
                     TextUtil.logEncryptionError(encryptionType, "SecretKey", "encryption",
                             encryptionKey, ex);
                 }
-                // If encryption fails, the unencrypted data is returned, as in the no-key case.
-                return data;
+                // If encryption fails, nothing is returned, so the data never leaves unencrypted.
+                return null;
             default:
                 logger.error("Improper encryption type: {}", encryptionType);
                 return data;
@@ -850,10 +850,10 @@ public class ConfigurationManager {
 
             //  If it exists, try to read it
             if (encryptionKeyFile.exists()) {
-                // The whole file content, including any trailing newline, goes to the key decoder.
-                // A decode failure is logged and gives null.
+                // The file content without surrounding whitespace, such as a trailing newline, goes
+                // to the key decoder. A decode failure is logged and gives null.
                 String encryptionKeyEncoded = Files.readString(Paths.get(encryptionKeyFile.toURI()),
-                        StandardCharsets.UTF_8);
+                        StandardCharsets.UTF_8).strip();
                 logger.debug("Loaded encryption key from {} in file system", encryptionKeyFile.getAbsolutePath());
                 encryptionKey = AesEncryptionUtil.generateKeyFromEncodedString(encryptionKeyEncoded);
             }

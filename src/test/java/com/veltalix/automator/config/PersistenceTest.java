@@ -1,6 +1,7 @@
 package com.veltalix.automator.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,11 @@ import com.veltalix.automator.util.crypto.ECEncryptionUtilFIPS;
 import com.veltalix.proto.Automator;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.PublicKey;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +41,9 @@ public class PersistenceTest {
         .setAutomatorId(id).setAutomatorState(Automator.AutomatorState.NEEDS_CRYPTO_STEP_1)
         .addAutomatorSkills(ConfigurationManager.makeSkill(Automator.SkillType.TEAM_APPROVAL)).build());
     long enabledTimestamp = ConfigurationManager.getMasterConfiguration().getEnabledTimestamp();
+    // a key file written by hand ends with a newline
+    Files.writeString(new File(AutomatorTestServer.getWorkingDirectory(), ConfigurationManager.MASTER_ENCRYPTION_KEY_FILE).toPath(),
+        "\n", StandardOpenOption.APPEND);
 
     restart();
     assertEquals(enabledTimestamp, ConfigurationManager.getMasterConfiguration().getEnabledTimestamp());
@@ -64,6 +72,8 @@ public class PersistenceTest {
     File file = new File(AutomatorTestServer.getWorkingDirectory(), "config/other-key.data");
     assertThrows(RuntimeException.class,
         () -> TextUtil.serializeToFile("stored text", file, EncryptionType.AES_GCM, notASecretKey));
+    assertNull(ConfigurationManager.getPersistedState("stored text".getBytes(), EncryptionType.AES_GCM,
+        new SecretKeySpec(new byte[7], "AES")));
     // a file in the insecure form is read through the fallback
     TextUtil.serializeToFile("stored text", file, EncryptionType.INSECURE, null);
     assertEquals("stored text", TextUtil.deserializeFromFile(file, EncryptionType.AES_GCM, notASecretKey));

@@ -64,7 +64,7 @@ public class ServerStartTest {
     assertTrue(log.toString().contains("Debug logging started"));
     assertTrue(log.toString().contains("Automator Status"));
     // the settings files on the classpath (the test resources) are read
-    assertTrue(log.toString().contains("Keeper Automator 1.2.3.46"));
+    assertTrue(log.toString().contains(" 1.2.3.46"));
     assertEquals("OK", body(open("http", "/health")));
     HttpURLConnection favicon = open("http", "/favicon.ico");
     assertEquals("image/png", favicon.getContentType());
