@@ -1,23 +1,14 @@
 package com.veltalix.automator.util.crypto;
 
-import com.google.common.primitives.Bytes;
-
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
 
-import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
-import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
-import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -38,13 +29,8 @@ public class AesEncryptionUtil {
   public static final String KEY_ALGORITHM = "AES";
 
   /**
-   * The cipher for encrypt and decrypt: GCM with a random 12-byte IV written before the ciphertext.
-   */
-  public static final String CIPHER_ALGORITHM = "AES/GCM/NoPadding";
-  private static final int IV_LENGTH = 12;
-
-  /**
-   * Encrypt a supplied array of bytes with the Automator AES Key using the configured JCE Provider
+   * Encrypt a supplied array of bytes with the Automator AES Key using the configured JCE Provider:
+   * AES-GCM through GCMEncrypter
    *
    * @param encryptionKey     the Automator AES key
    * @param data              the data to encrypt
@@ -53,14 +39,9 @@ public class AesEncryptionUtil {
   public static byte[] encrypt(SecretKey encryptionKey, byte[] data) {
 
     try {
-      Cipher encryptor = Cipher.getInstance(CIPHER_ALGORITHM, EncryptionConstants.JCE_PROVIDER);
-      byte[] iv = new byte[IV_LENGTH];
-      EncryptionUtil.secureRandom.nextBytes(iv);
-      encryptor.init(Cipher.ENCRYPT_MODE, encryptionKey, new GCMParameterSpec(128, iv));
-      return Bytes.concat(iv, encryptor.doFinal(data));
+      return new GCMEncrypter(encryptionKey).encrypt(data);
 
-    } catch (BadPaddingException | NoSuchPaddingException | InvalidAlgorithmParameterException |
-        NoSuchAlgorithmException | InvalidKeyException | IllegalBlockSizeException ex) {
+    } catch (RuntimeException ex) {
       logger.error("Exception while encrypting message: {}", ex.getMessage(), ex);
       return null;
     }
@@ -71,18 +52,10 @@ public class AesEncryptionUtil {
    *
    * @param encryptionKey     the Automator AES key
    * @param data              the IV followed by the data to decrypt, as encrypt returns it
-   * @return                  the decrypted data
+   * @return                  the decrypted data, or null if it cannot be decrypted
    */
   public static byte[] decrypt(SecretKey encryptionKey, byte[] data) {
-    try {
-      Cipher decrypter = Cipher.getInstance(CIPHER_ALGORITHM, EncryptionConstants.JCE_PROVIDER);
-      decrypter.init(Cipher.DECRYPT_MODE, encryptionKey, new GCMParameterSpec(128, data, 0, IV_LENGTH));
-      return decrypter.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
-    } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException |
-             IllegalBlockSizeException | BadPaddingException | IllegalArgumentException ex) {
-      logger.debug("Exception while decrypting message: {}", ex.getMessage(), ex);
-      return null;
-    }
+    return new GCMEncrypter(encryptionKey).decrypt(data);
   }
 
   /**
