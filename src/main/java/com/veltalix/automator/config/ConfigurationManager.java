@@ -726,11 +726,7 @@ public class ConfigurationManager {
                 optConfig.get().setAutomatorId(automatorId);
             }
             logger.info("Restored V3 {}config for Automator {}", (isForTesting ? "test " : ""), automatorId);
-            synchronized (configurations) {
-                // A configuration that another thread stored for this ID meanwhile is kept and used.
-                config = Objects.requireNonNullElse(
-                        configurations.putIfAbsent(automatorId, optConfig.get()), optConfig.get());
-            }
+            config = optConfig.get();
         }
 
         //  Couldn't find existing configuration - create a new one
@@ -740,9 +736,10 @@ public class ConfigurationManager {
                     AutomatorServer.serverInstance.getWorkingDirectory(), isForTesting);
             config.setAutomatorId(automatorId);
             logger.info("Created new V3 {}config for Automator {}", (isForTesting ? "test " : ""), automatorId);
-            synchronized (configurations) {
-                config = Objects.requireNonNullElse(configurations.putIfAbsent(automatorId, config), config);
-            }
+        }
+        synchronized (configurations) {
+            // A configuration that another thread stored for this ID meanwhile is kept and used.
+            config = Objects.requireNonNullElse(configurations.putIfAbsent(automatorId, config), config);
         }
 
         //  Ensure this configuration has a resolved SSL password
