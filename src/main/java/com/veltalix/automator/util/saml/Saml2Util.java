@@ -150,7 +150,8 @@ public class Saml2Util {
 
     /**
      * When false, the notBefore and notOnOrAfter checks on subject confirmations and conditions
-     * are skipped for every caller. The IssueInstant check at 648 ignores this flag.
+     * are skipped for every caller. The IssueInstant check in
+     * getSamlAttributesAndValidateSamlResponse ignores this flag.
      */
     public static boolean CHECK_SAML_TIMES = true;
 
@@ -621,7 +622,7 @@ public class Saml2Util {
             } else {
                 byteArrayOutputStream.write(samlString.getBytes(StandardCharsets.UTF_8));
             }
-            // The inner try at 534 has already closed the DeflaterOutputStream, which writes the
+            // The inner try above has already closed the DeflaterOutputStream, which writes the
             // final compressed block. Reading the bytes before that close would lose the trailing
             // data.
             return Base64.getEncoder().encodeToString(byteArrayOutputStream.toByteArray());
@@ -653,7 +654,7 @@ public class Saml2Util {
         throws ValidationException, VerificationException
     {
         // With alreadyValidated true, the caller vouches for the Response signature. Attributes of
-        // unsigned assertions are then kept at 906, and the check at 917 is bypassed.
+        // unsigned assertions are then kept, and the final signed-assertion check is bypassed.
         boolean isResponseSigned = alreadyValidated;
 
         SAML2Object saml2Object = samlDocumentHolder.getSamlObject();
@@ -735,8 +736,8 @@ public class Saml2Util {
             if (response.getDestination() == null)
                 throw new ValidationException("SAML Destination invalid: " + response.getDestination());
             
-            // destinationUrl is reassigned here, so from this point the recipient check at 776 and
-            // the audience check at 854 compare against the altered form, not the caller's value.
+            // destinationUrl is reassigned here, so from this point the recipient check and the
+            // audience check below compare against the altered form, not the caller's value.
             destinationUrl = alterExpectedDestination("sso", destinationUrl, IDPType.okta);
             if (!response.getDestination().startsWith(destinationUrl))
             {
@@ -1009,7 +1010,7 @@ public class Saml2Util {
             for (AttributeStatementType stmt : assertion.getAttributeStatements())
             {
                 // Name is preferred over FriendlyName, and attributes with neither are dropped.
-                // For a multi-valued attribute only the last non-blank value survives, and at 906
+                // For a multi-valued attribute only the last non-blank value survives, and in putAll
                 // a later assertion overwrites the same key from an earlier one.
                 for (AttributeStatementType.ASTChoiceType attr: stmt.getAttributes())
                 {
@@ -1042,7 +1043,7 @@ public class Saml2Util {
             }
 
             // Only reached by assertions that passed the recipient, NameID type, time and audience
-            // checks. The skipped ones count neither here nor at 912.
+            // checks. The skipped ones count neither here nor in numValidAssertionsSigned.
             numValidAssertions++;
 
             if (isSigned)
@@ -1056,7 +1057,7 @@ public class Saml2Util {
             throw new ValidationException(SamlStatusCodeInfo.getMessage("response_not_signed"));
         }
 
-        // This runs after every putAll at 906, so an IdP attribute named "responseSigned" can
+        // This runs after every putAll above, so an IdP attribute named "responseSigned" can
         // never supply this value. endpointLevelValidation reads this key and treats a missing key
         // as unsigned.
         attributes.put("responseSigned", "true");
