@@ -304,8 +304,7 @@ public class Saml2Util {
             // the DOM.
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", Boolean.TRUE);
 
-            DocumentBuilder builder = dbf.newDocumentBuilder();
-            return builder;
+            return dbf.newDocumentBuilder();
         }
         catch (Exception ex)
         {
@@ -1322,10 +1321,8 @@ public class Saml2Util {
 
         Node responseNode = responseNodes.item(0);
 
-        if (responseNode instanceof Element responseElt)
+        if (responseNode instanceof Element responseElement)
         {
-            Element responseElement = responseElt;
-            
             // getElementsByTagNameNS on an element searches its descendants, not the element
             // itself, so any nested Response or LogoutResponse is rejected.
             NodeList embeddedResponseNodes = responseElement.getElementsByTagNameNS("*", "Response");
@@ -1340,7 +1337,7 @@ public class Saml2Util {
             }
 
             // All NameID elements in the document must carry the same name
-            NodeList nameIdElements = responseElt.getElementsByTagNameNS("*", "NameID");
+            NodeList nameIdElements = responseElement.getElementsByTagNameNS("*", "NameID");
             Set<String> names = new HashSet<>();
             if (nameIdElements.getLength() > 1)
             {
