@@ -373,10 +373,10 @@ public class Saml2Util {
     public void endpointLevelValidation(Map<String, String> samlAttributes, String userEmail, String emailAttribute)
         throws ValidationException
     {
-        if (!Boolean.parseBoolean(samlAttributes.get("responseSigned")))
+        if (!Boolean.parseBoolean(samlAttributes.get(Saml2MessageConstants.RESPONSE_SIGNED)))
         {
             logger.debug("SAML Response is not signed");
-            throw new ValidationException(SamlStatusCodeInfo.getMessage("response_not_signed"));
+            throw new ValidationException(SamlStatusCodeInfo.getMessage(Saml2MessageConstants.RESPONSE_NOT_SIGNED));
         }
 
         String samlEmail = samlAttributes.get(emailAttribute);
@@ -384,7 +384,7 @@ public class Saml2Util {
             return;
 
         logger.debug("SAML Email ({}) does not match expected email ({})", samlEmail, userEmail);
-        throw new ValidationException(SamlStatusCodeInfo.getMessage("Invalid user session"));
+        throw new ValidationException(SamlStatusCodeInfo.getMessage(Saml2MessageConstants.INVALID_USER_SESSION));
     }
 
     /**
@@ -688,7 +688,7 @@ public class Saml2Util {
             catch (XMLSignatureException | MarshalException e)
             {
                 // Response is not signed
-                throw new ValidationException(SamlStatusCodeInfo.getMessage("response_not_signed"));
+                throw new ValidationException(SamlStatusCodeInfo.getMessage(Saml2MessageConstants.RESPONSE_NOT_SIGNED));
             }
         }
 
@@ -922,7 +922,7 @@ public class Saml2Util {
                     {
                         String value = nameId.getValue();
                         if (!StringUtils.isBlank(value))
-                            assertionAttributes.put("SAML.NameID", value);
+                            assertionAttributes.put(Saml2MessageConstants.SAMLNameID, value);
                     }
                     else 
                     {
@@ -940,7 +940,7 @@ public class Saml2Util {
                     {
                         String sessionIndex = authnStatement.getSessionIndex();
                         if (!StringUtils.isBlank(sessionIndex)) {
-                            assertionAttributes.put("SAML.SessionIndex", sessionIndex);
+                            assertionAttributes.put(Saml2MessageConstants.SAMLSessionIndex, sessionIndex);
                         }
                     }
                 }
@@ -1053,13 +1053,13 @@ public class Saml2Util {
         // that we had at least one assertion or an entire response.
         if (!isResponseSigned && ((numValidAssertions != numValidAssertionsSigned) || (numValidAssertionsSigned == 0)))
         {
-            throw new ValidationException(SamlStatusCodeInfo.getMessage("response_not_signed"));
+            throw new ValidationException(SamlStatusCodeInfo.getMessage(Saml2MessageConstants.RESPONSE_NOT_SIGNED));
         }
 
         // This runs after every putAll above, so an IdP attribute named "responseSigned" can
         // never supply this value. endpointLevelValidation reads this key and treats a missing key
         // as unsigned.
-        attributes.put("responseSigned", "true");
+        attributes.put(Saml2MessageConstants.RESPONSE_SIGNED, "true");
 
         return attributes;
     }
