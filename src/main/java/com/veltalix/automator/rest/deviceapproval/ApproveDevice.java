@@ -15,6 +15,7 @@ import com.veltalix.automator.util.exception.SAMLException;
 import com.veltalix.automator.util.filter.EmailDomainFilter;
 import com.veltalix.automator.util.filter.IpAddressFilter;
 import com.veltalix.automator.util.filter.RateLimitRest;
+import com.veltalix.automator.util.saml.Saml2MessageConstants;
 import com.veltalix.proto.Automator;
 import com.veltalix.proto.Enterprise;
 
@@ -191,7 +192,7 @@ public class ApproveDevice extends AutomatorEndpoint implements ApiUtil.MessageS
 		saml2Util.endpointLevelValidation(samlAttributes, email, configuration.getEmailAttribute());
 		// Approved unless DeviceApprovalRequired is "true" in any case; a missing attribute counts
 		// as "false".
-		return !"true".equalsIgnoreCase(samlAttributes.getOrDefault("DeviceApprovalRequired", "false"));
+		return !"true".equalsIgnoreCase(samlAttributes.getOrDefault(Saml2MessageConstants.DEVICE_APPROVAL_REQUIRED, "false"));
 	}
 
 	/**
