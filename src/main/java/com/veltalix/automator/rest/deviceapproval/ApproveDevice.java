@@ -120,7 +120,7 @@ public class ApproveDevice extends AutomatorEndpoint implements ApiUtil.MessageS
 			try {
 				approved = approveDevice(apiRequest, automatorConfiguration, context.getLocale());
 			}
-			catch(SAMLException | jakarta.xml.bind.ValidationException | VerificationException ex) {
+			catch(SAMLException | ValidationException | VerificationException ex) {
 				logger.error("Unexpected error during device approval: {}", ex.getMessage(), ex);
 			}
 			if( approved ) {
@@ -141,7 +141,7 @@ public class ApproveDevice extends AutomatorEndpoint implements ApiUtil.MessageS
 	 * because doAction already made it.
 	 */
 	public boolean approveDevice(Automator.ApproveDeviceRequest apiRequest, ConfigurationV3 configuration, Locale locale)
-			throws SAMLException, jakarta.xml.bind.ValidationException, VerificationException {
+			throws SAMLException, ValidationException, VerificationException {
 		String authMessage = apiRequest.getAuthMessage();
 		Automator.SsoAuthenticationProtocolType authProtocol = apiRequest.getSsoAuthenticationProtocolType();
 		String email = apiRequest.getEmail();
@@ -169,7 +169,7 @@ public class ApproveDevice extends AutomatorEndpoint implements ApiUtil.MessageS
 
 		// doAction catches this and records the request as denied.
 		if (authProtocol.equals(Automator.SsoAuthenticationProtocolType.JWT)) {
-			throw new jakarta.xml.bind.ValidationException("JWT authorization is not accepted");
+			throw new ValidationException("JWT authorization is not accepted");
 		}
 		// The cache key is the URL-safe Base64 of the SHA-256 of the raw message. 32 hash bytes
 		// give 44 characters, ending in one "=". A byte-identical SAML response reuses its
@@ -184,7 +184,7 @@ public class ApproveDevice extends AutomatorEndpoint implements ApiUtil.MessageS
 			optSamlAttributes.ifPresent(attributes -> AutomatorServer.addToSamlCache(samlHash, attributes));
 		}
 		if (optSamlAttributes.isEmpty()) {
-			throw new jakarta.xml.bind.ValidationException("SAML response is invalid");
+			throw new ValidationException("SAML response is invalid");
 		}
 
 		Map<String, String> samlAttributes = optSamlAttributes.get();
