@@ -1016,7 +1016,7 @@ public class ConfigurationV3 implements Serializable {
     if (pos >= 0) {
       logger.warn("WARNING: IdP Metadata contains a non-ASCII character at position {}", pos);
     }
-    if (!org.apache.commons.lang3.StringUtils.isEmpty(metadataString)) {
+    if (!StringUtils.isEmpty(metadataString)) {
       try {
         // The new object is assigned before parsing, so the previous metadata is already replaced
         // if parsing fails.
