@@ -126,7 +126,7 @@ public class Configuration implements Serializable
 	private boolean disableSniCheck = DEFAULT_DISABLE_SNI_CHECK;
 	private boolean enableRateLimits = true;
 	private Set<AutomatorSkill> skills = new HashSet<>();
-	private IpAddressRangeList ipAddressesToAllow = new IpAddressRangeList();;
+	private IpAddressRangeList ipAddressesToAllow = new IpAddressRangeList();
 	private IpAddressRangeList ipAddressesToDeny = new IpAddressRangeList();
 	private byte[] enterpriseTreeKeyBytes = null;
 
