@@ -202,7 +202,7 @@ public class GCMEncrypter implements KeeperEncrypter {
             byte[] iv = generateIVBytes();
             // 128-bit tag; decrypt must use the same length, and doFinal appends the tag after the
             // ciphertext.
-            cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(EncryptionConstants.GCM_AUTH_TAG_BIT_LENGTH, iv));
 
             // Null, empty and whitespace-only types add no associated data and give the same kind
             // of output; decrypt must be given a matching type or the tag check fails.
@@ -381,7 +381,7 @@ public class GCMEncrypter implements KeeperEncrypter {
             byte [] ivBytes = Arrays.copyOfRange(encryptedData, 0, IV_LENGTH);
             Cipher cipher = getCipher();
 
-            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, ivBytes));
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(EncryptionConstants.GCM_AUTH_TAG_BIT_LENGTH, ivBytes));
             if (!StringUtil.isBlank(type)) {
                 cipher.updateAAD(type.getBytes());
             }
