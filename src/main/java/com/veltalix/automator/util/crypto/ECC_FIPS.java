@@ -117,7 +117,7 @@ public class ECC_FIPS {
 
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", EncryptionConstants.JCE_PROVIDER);
 
-    cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+    cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(EncryptionConstants.GCM_AUTH_TAG_BIT_LENGTH, iv));
     // The output holds the ciphertext plus a 128-bit tag. For example, 20 plaintext bytes give a
     // 36-byte array.
     byte[] cipherText = new byte[cipher.getOutputSize(plainTextBytes.length)];
@@ -133,7 +133,7 @@ public class ECC_FIPS {
       InvalidAlgorithmParameterException, InvalidKeyException, ShortBufferException, BadPaddingException, IllegalBlockSizeException {
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", EncryptionConstants.JCE_PROVIDER);
     // The tag length must match the 128 bits used when encrypting.
-    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
+    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(EncryptionConstants.GCM_AUTH_TAG_BIT_LENGTH, iv));
     byte[] plainText = new byte[cipher.getOutputSize(cipherTextBytes.length)];
     int decryptLength = cipher.update(cipherTextBytes, 0, cipherTextBytes.length, plainText, 0);
     // The tag is checked here; on a mismatch this throws instead of returning plaintext.
