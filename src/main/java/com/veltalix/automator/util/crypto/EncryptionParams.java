@@ -142,7 +142,7 @@ public class EncryptionParams {
         }
         // 20 header bytes plus this 76-byte key mean a verified instance encodes to exactly 96
         // bytes.
-        if (encryptedDataKey.length != 76) {
+        if (encryptedDataKey.length != EncryptionConstants.ENCRYPTED_DATA_KEY_LENGTH) {
             throw new IllegalArgumentException(
                     "encryptedDataKey is incorrect length: " + encryptedDataKey.length + " bytes");
         }
