@@ -9,7 +9,7 @@ public class BCEncryptionUtil {
    * @return  16-byte cryptographically random salt
    */
   public static byte[] generateSalt() {
-    return EncryptionUtil.getRandomByteArray(16);
+    return EncryptionUtil.getRandomByteArray(EncryptionConstants.SALT_LENGTH);
   }
 
   /**
@@ -18,6 +18,6 @@ public class BCEncryptionUtil {
    * @return  an AES-256 encryption key
    */
   public static byte[] generateKey() {
-    return EncryptionUtil.getRandomByteArray(32);
+    return EncryptionUtil.getRandomByteArray(EncryptionConstants.KEY_LENGTH);
   }
 }
