@@ -83,14 +83,14 @@ public class AesEncryptionUtil {
 
   public static SecretKey generateKey() throws NoSuchAlgorithmException, NoSuchProviderException {
     KeyGenerator kgen = KeyGenerator.getInstance(KEY_ALGORITHM, EncryptionConstants.JCE_PROVIDER);
-    kgen.init(256);
+    kgen.init(EncryptionConstants.AES_KEY_LENGTH_BITS);
 
     return kgen.generateKey();
   }
 
   public static SecretKey generateKeyFromRandomPassword() throws NoSuchAlgorithmException {
     SecureRandom random = SecureRandom.getInstanceStrong();
-    byte[] internalPassword = new byte[32];
+    byte[] internalPassword = new byte[EncryptionConstants.KEY_LENGTH];
     random.nextBytes(internalPassword);
 
     return new SecretKeySpec(internalPassword, KEY_ALGORITHM);
@@ -103,7 +103,7 @@ public class AesEncryptionUtil {
     random.nextBytes(salt);
 
     // Initialize PBE Parameter Spec
-    PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 100000, 256);
+    PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 100000, EncryptionConstants.AES_KEY_LENGTH_BITS);
     return SecretKeyFactory.getInstance(PBE_KEY_TYPE, EncryptionConstants.JCE_PROVIDER).generateSecret(spec);
   }
 }
