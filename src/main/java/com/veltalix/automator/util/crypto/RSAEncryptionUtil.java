@@ -43,7 +43,7 @@ public class RSAEncryptionUtil {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", EncryptionConstants.JCE_PROVIDER);
             // 2048-bit modulus. With PKCS#1 v1.5 padding this caps plaintext at 256 - 11 = 245
             // bytes.
-            kpg.initialize(2048);
+            kpg.initialize(EncryptionConstants.RSA_KEY_SIZE);
             KeyPair kp = kpg.genKeyPair();
 
             // The public half is exported as a bare PKCS#1 RSAPublicKey (modulus and exponent),
