@@ -504,9 +504,7 @@ public class ECEncryptionUtilFIPS {
         X509CertificateHolder certHolder = certBuilder.build(contentSigner);
         
         // Convert the X509CertificateHolder to X509Certificate
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(certHolder);
-
-        return cert;
+        return new JcaX509CertificateConverter().getCertificate(certHolder);
     }
 
     /**
