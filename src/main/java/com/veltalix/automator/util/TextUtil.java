@@ -95,7 +95,7 @@ public class TextUtil {
         byte[] content = Files.readAllBytes(file.toPath());
         byte[] decrypted = doDecrypt(content, decryptionType, decryptionObject);
         if (decrypted != null) {
-            return (T)doDeserialize(Hex.decode(decrypted));
+            return doDeserialize(Hex.decode(decrypted));
         } else {
             return null;
         }
@@ -185,8 +185,7 @@ public class TextUtil {
                 ObjectInputStream objIn = new ObjectInputStream(gis);
             ) {
             objIn.setObjectInputFilter(DESERIALIZE_FILTER);
-            T newObj = (T) objIn.readObject();
-            return newObj;
+            return (T) objIn.readObject();
         }
     }
 
@@ -276,7 +275,7 @@ public class TextUtil {
             int index = actualTarget.indexOf(c);
             if (index < 0) {
                 logger.debug("Can't decrypt character '{}' at position {}", c, i);
-                result[i - 1] = (byte)c;
+                result[i - 1] = c;
                 return null; // If we are unable to decrypt a single byte, we fail
             } else {
                 result[i - 1] = (byte) source.charAt(index);
