@@ -62,14 +62,14 @@ public class Uid implements Comparable<Uid> {
     return result;
   }
 
-  public static Uid safeCreateUid(byte[] uidString) {
-    if (uidString == null) {
+  public static Uid safeCreateUid(byte[] uidBytes) {
+    if (uidBytes == null) {
       return null;
     }
 
     Uid result = null;
     try {
-      result = new Uid(uidString);
+      result = new Uid(uidBytes);
     } catch (BadUidException ignored) {
     }
 
