@@ -453,10 +453,8 @@ public class ConfigurationManager {
         try {
             //  Get the configuration file
             String workingDirectory = AutomatorServer.serverInstance.getWorkingDirectory();
-            // Builds the same name as AUTOMATOR_CONFIG_FILE_TEMPLATE, but from the working
-            // directory rather than getSettingsFolder(). Both must change together, or saved files
-            // will not be found.
-            String configFilename = workingDirectory + AUTOMATOR_CONFIG_FOLDER + "/config-%d.data";
+            // Builds the file name from the working directory rather than getSettingsFolder().
+            String configFilename = workingDirectory + AUTOMATOR_CONFIG_FOLDER + AUTOMATOR_CONFIG_FILE_TEMPLATE;
             configFilename = String.format(configFilename, automatorId);
 
             logger.debug("Looking for saved state at {}", configFilename);
