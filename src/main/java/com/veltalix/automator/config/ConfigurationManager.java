@@ -976,13 +976,13 @@ public class ConfigurationManager {
         File configFolderFile = getSettingsFolder();
 
         // A missing folder fails the check as well as an unwritable one.
-        boolean canWo = configFolderFile.exists() && configFolderFile.canWrite();
-        if (!canWo) {
+        boolean canWrite = configFolderFile.exists() && configFolderFile.canWrite();
+        if (!canWrite) {
             logger.warn("Cannot write to config folder: {}{}",
                     AutomatorServer.serverInstance.getWorkingDirectory(),
                     AUTOMATOR_CONFIG_FOLDER);
         }
-        return canWo;
+        return canWrite;
     }
 
     /**
