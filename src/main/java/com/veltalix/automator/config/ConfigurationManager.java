@@ -194,8 +194,7 @@ public class ConfigurationManager {
                 return data;
             case AES_GCM:
                 try {
-                    GCMEncrypter keyEncrypter = new GCMEncrypter(encryptionKey);
-                    return keyEncrypter.encrypt(data);
+                    return new GCMEncrypter(encryptionKey).encrypt(data);
                 } catch (Exception ex) {
                     TextUtil.logEncryptionError(encryptionType, "SecretKey", "encryption",
                             encryptionKey, ex);
@@ -820,7 +819,7 @@ public class ConfigurationManager {
             // map is left unchanged.
             ids = new HashSet<>(configurations.keySet());
         }
-        ids.remove((Long)MASTER_AUTOMATOR_ID);
+        ids.remove(MASTER_AUTOMATOR_ID);
         return ids;
     }
 
