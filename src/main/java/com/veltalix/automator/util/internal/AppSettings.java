@@ -79,7 +79,7 @@ public class AppSettings {
         String environmentVariableName = setting.getEnvironmentVariableName();
         if (environmentVariableName != null) {
             // getOrDefault with null behaves like get: null means the variable is unset.
-            String value = (String) System.getenv().getOrDefault(environmentVariableName, null);
+            String value = System.getenv().getOrDefault(environmentVariableName, null);
             if (value != null) {
                 try {
                     logger.debug("Found env variable {} = {}", environmentVariableName, value);
@@ -131,7 +131,7 @@ public class AppSettings {
         String settingName = setting.getSettingName();
         String environmentVariableName = setting.getEnvironmentVariableName();
         if (environmentVariableName != null) {
-            String value = (String) System.getenv().getOrDefault(environmentVariableName, null);
+            String value = System.getenv().getOrDefault(environmentVariableName, null);
             if (value != null) {
                 // string settings may hold keys or certificates, so the value is not logged
                 logger.debug("Found env variable {}", environmentVariableName);
@@ -165,7 +165,7 @@ public class AppSettings {
         String settingName = setting.getSettingName();
         String environmentVariableName = setting.getEnvironmentVariableName();
         if (environmentVariableName != null) {
-            String value = (String) System.getenv().getOrDefault(environmentVariableName, null);
+            String value = System.getenv().getOrDefault(environmentVariableName, null);
             if (value != null) {
                 try {
                     logger.debug("Found env variable {} = {}", environmentVariableName, value);
@@ -206,7 +206,7 @@ public class AppSettings {
         String settingName = setting.getSettingName();
         String environmentVariableName = setting.getEnvironmentVariableName();
         if (environmentVariableName != null) {
-            String value = (String) System.getenv().getOrDefault(environmentVariableName, null);
+            String value = System.getenv().getOrDefault(environmentVariableName, null);
             if (value != null) {
                 logger.debug("Found env variable {} = {}", environmentVariableName, value);
                 // The raw value goes to fromLabel; whatever it returns is final, with no fallback
