@@ -14,6 +14,7 @@ import com.veltalix.automator.util.ApiUtil;
 import com.veltalix.automator.util.SupportedLocale;
 import com.veltalix.automator.util.TextUtil;
 import com.veltalix.automator.util.crypto.ApiRequestSignatureVerifier;
+import com.veltalix.automator.util.crypto.EncryptionConstants;
 import com.veltalix.automator.util.crypto.GCMEncrypter;
 import com.veltalix.automator.util.filter.RateLimitRestFilter;
 import com.veltalix.automator.util.saml.Saml2Util;
@@ -312,7 +313,7 @@ public abstract class AutomatorEndpoint extends HttpServlet {
                 try {
                     // A mismatch is only logged. Encryption still runs with the key as given, and
                     // any GCMEncrypter failure lands in the catch below.
-                    if (!transmissionKey.getAlgorithm().equals("AES") || transmissionKey.getEncoded().length != 32) {
+                    if (!transmissionKey.getAlgorithm().equals("AES") || transmissionKey.getEncoded().length != EncryptionConstants.KEY_LENGTH) {
                         logger.debug("Wrong transmission key algorithm or length: {}, {}",
                                 transmissionKey.getAlgorithm(), transmissionKey.getEncoded().length);
                     }
