@@ -87,7 +87,7 @@ public class Favicon extends AutomatorEndpoint {
 				return;
 			}
 			response.setStatus(HttpServletResponse.SC_OK);
-			response.setHeader("Strict-Transport-Security", HSTS_HEADER_VALUE);
+			response.setHeader(HSTS_HEADER, HSTS_HEADER_VALUE);
 			// The type is PNG whichever source supplied the bytes.
 			response.setContentType(MediaType.PNG.toString());
 			response.setContentLength(favicon.length);

@@ -49,7 +49,7 @@ public class HealthCheck extends AutomatorEndpoint {
 	 */
 	private void setHealthResponse(HttpServletResponse response) throws IOException {
 		response.setStatus(HttpServletResponse.SC_OK);
-		response.setHeader("Strict-Transport-Security", HSTS_HEADER_VALUE);
+		response.setHeader(HSTS_HEADER, HSTS_HEADER_VALUE);
 		response.setContentType("text/plain");
 		response.getWriter().write("OK");
 	}
