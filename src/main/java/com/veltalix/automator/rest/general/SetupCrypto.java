@@ -104,7 +104,7 @@ public class SetupCrypto extends AutomatorEndpoint implements ApiUtil.MessageSer
             context.setAutomatorState(Automator.AutomatorState.RUNNING);
             context.setErrorResponse(Automator.ErrorResponse.newBuilder()
                     .setMessage("re_setup_requires_full_reset").build());
-            context.setHttpStatus(409);
+            context.setHttpStatus(HttpServletResponse.SC_CONFLICT);
         } else if (apiRequest.getAutomatorState().equals(Automator.AutomatorState.NEEDS_CRYPTO_STEP_1)) {
             // client is ready to set crypto step 1 - ask for the client's keys
             automatorConfiguration.setSkillsFrom(apiRequest.getAutomatorSkillsList());

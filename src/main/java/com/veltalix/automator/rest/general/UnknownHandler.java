@@ -41,6 +41,6 @@ public class UnknownHandler extends AutomatorEndpoint {
         logger.debug("Automator received a {} {} request from {}", request.getMethod(), endpoint, request.getRemoteAddr());
         // The requested URI is returned as the 404 message, and nothing about the path is
         // processed.
-        response.sendError(404, request.getRequestURI());
+        response.sendError(HttpServletResponse.SC_NOT_FOUND, request.getRequestURI());
     }
 }
