@@ -188,7 +188,7 @@ public class IpAddressRange implements Serializable {
 		// A single address is printed without a separator, so the output parses back through
 		// fromString with "-".
 		if (startAddress != endAddress) {
-		    buff.append("-");
+		    buff.append(DEFAULT_RANGE_SEPARATOR);
 		    buff.append(convertIpLongToString(endAddress));
 		}
 		return buff.toString();
