@@ -1148,7 +1148,7 @@ public class AutomatorServer implements Runnable {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(
             "RSA",
             EncryptionConstants.JCE_PROVIDER);
-        kpg.initialize(2048);
+        kpg.initialize(EncryptionConstants.RSA_KEY_SIZE);
         serverKeyPair = kpg.genKeyPair();
       }
       return serverKeyPair.getPrivate();
@@ -1204,7 +1204,7 @@ public class AutomatorServer implements Runnable {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(
             "RSA",
             EncryptionConstants.JCE_PROVIDER);
-        kpg.initialize(2048);
+        kpg.initialize(EncryptionConstants.RSA_KEY_SIZE);
         serverKeyPair = kpg.genKeyPair();
       }
       return serverKeyPair.getPublic();

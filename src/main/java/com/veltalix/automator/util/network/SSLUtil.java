@@ -76,7 +76,7 @@ public class SSLUtil {
 	@Deprecated
 	public KeyStore createSelfSignedSSLUsingRSA(String hostname, String fileName) throws Exception {
 		KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
-		keyPairGenerator.initialize(2048);
+		keyPairGenerator.initialize(EncryptionConstants.RSA_KEY_SIZE);
 		KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
 		// Generate a self-signed certificate, valid for about 50 years
