@@ -306,8 +306,7 @@ public class RequestUtil {
         // The slice is clipped at the array end. A startingpos equal to the length gives "", and
         // one beyond the length makes copyOfRange throw.
         final byte[] subBytes = Arrays.copyOfRange(bytes, startingpos, Math.min(startingpos+MAX_LOG_LENGTH, bytes.length));
-        final String encRequestBytes = Base64.getUrlEncoder().encodeToString(subBytes);
-        return encRequestBytes;
+        return Base64.getUrlEncoder().encodeToString(subBytes);
     }
 
     /**
