@@ -19,8 +19,7 @@ public class ExceptionUtil {
             if (logger.isDebugEnabled()) {
                 // Built only so the debug log shows where handleError was called from. The guard
                 // skips this cost when debug is off.
-                Exception tempEx = new Exception(msg);
-                logger.debug(msg, tempEx);
+                logger.debug(msg, new Exception(msg));
             }
         }
     }
