@@ -194,8 +194,7 @@ public class ConfigurationManager {
                 return data;
             case AES_GCM:
                 try {
-                    GCMEncrypter keyEncrypter = new GCMEncrypter(encryptionKey);
-                    return keyEncrypter.encrypt(data);
+                    return new GCMEncrypter(encryptionKey).encrypt(data);
                 } catch (Exception ex) {
                     TextUtil.logEncryptionError(encryptionType, "SecretKey", "encryption",
                             encryptionKey, ex);
@@ -453,10 +452,8 @@ public class ConfigurationManager {
         try {
             //  Get the configuration file
             String workingDirectory = AutomatorServer.serverInstance.getWorkingDirectory();
-            // Builds the same name as AUTOMATOR_CONFIG_FILE_TEMPLATE, but from the working
-            // directory rather than getSettingsFolder(). Both must change together, or saved files
-            // will not be found.
-            String configFilename = workingDirectory + AUTOMATOR_CONFIG_FOLDER + "/config-%d.data";
+            // Builds the file name from the working directory rather than getSettingsFolder().
+            String configFilename = workingDirectory + AUTOMATOR_CONFIG_FOLDER + AUTOMATOR_CONFIG_FILE_TEMPLATE;
             configFilename = String.format(configFilename, automatorId);
 
             logger.debug("Looking for saved state at {}", configFilename);
@@ -822,7 +819,7 @@ public class ConfigurationManager {
             // map is left unchanged.
             ids = new HashSet<>(configurations.keySet());
         }
-        ids.remove((Long)MASTER_AUTOMATOR_ID);
+        ids.remove(MASTER_AUTOMATOR_ID);
         return ids;
     }
 
@@ -978,13 +975,13 @@ public class ConfigurationManager {
         File configFolderFile = getSettingsFolder();
 
         // A missing folder fails the check as well as an unwritable one.
-        boolean canWo = configFolderFile.exists() && configFolderFile.canWrite();
-        if (!canWo) {
+        boolean canWrite = configFolderFile.exists() && configFolderFile.canWrite();
+        if (!canWrite) {
             logger.warn("Cannot write to config folder: {}{}",
                     AutomatorServer.serverInstance.getWorkingDirectory(),
                     AUTOMATOR_CONFIG_FOLDER);
         }
-        return canWo;
+        return canWrite;
     }
 
     /**
